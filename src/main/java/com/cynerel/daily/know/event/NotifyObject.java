@@ -1,0 +1,10 @@
+package com.cynerel.daily.know.event;
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+public class NotifyObject {
+
+	public NotifyObject(){
+	}
+}
