@@ -21,6 +21,11 @@ public class HttpRequestHelper {
 			client = new AsyncHttpClient();
 			client.setUserAgent("dailyknow_android");
 			client.setTimeout(30 * 1000);
+			String proxyHost = System.getProperty("http.proxyHost");
+			String proxyPort = System.getProperty("http.proxyPort");
+			if (proxyHost != null && proxyPort != null) {
+				client.setProxy(proxyHost, Integer.parseInt(proxyPort));
+			}
 		}
 	}
 
