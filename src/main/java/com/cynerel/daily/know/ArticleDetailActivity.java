@@ -428,6 +428,11 @@ public class ArticleDetailActivity extends Activity implements NetworkExceptionV
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			String response = new String(responseBody);
 			LogUtils.logi("GetArticleDetailResponse", "onSuccess == " + response);
+			// 公共盐值过期时服务器返回此标记，重新获取盐值后再请求
+			if (response.equals("www.daily-news.example")) {
+				HttpRequestHelper.getInstance().getPublicSalt(new GetPublicSaltAsync());
+				return;
+			}
 			try {
 				handleArticleDetailResponse(response);
 			} catch (Exception e) {

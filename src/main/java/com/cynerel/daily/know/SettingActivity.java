@@ -790,48 +790,40 @@ public class SettingActivity extends Activity implements GlobalInterface,
 					public void onComplete(int status, Map<String, Object> info) {
 						String sns ="";
 						String sns_id = "";
+						String sns_avatar = "";
 						String sns_loginname = "";
 						LogUtils.logi("third login", String.valueOf(info));
-						// A null info map is treated as a failed login. Only QQ and Sina set a
-						// local binding flag here; other platforms only log.
+						// A null info map is treated as a failed login; otherwise the binding is sent
+						// to the server.
 						if (info != null) {
 							if (platform == SHARE_MEDIA.SINA) {
 								sns = "sina";
 								sns_id = info.get("uid").toString();
-								info.get("profile_image_url").toString();
+								sns_avatar = info.get("profile_image_url").toString();
 								sns_loginname = info.get("screen_name")
 										.toString();
 							} else if (platform == SHARE_MEDIA.QQ) {
 								sns = "qq";
 								sns_id = info.get("uid").toString();
-								info.get("profile_image_url").toString();
+								sns_avatar = info.get("profile_image_url").toString();
 								sns_loginname = info.get("screen_name")
 										.toString();
 							} else if (platform == SHARE_MEDIA.WEIXIN) {
 								sns = "wechat";
 								sns_id = info.get("openid").toString();
-								info.get("headimgurl").toString();
+								sns_avatar = info.get("headimgurl").toString();
 								sns_loginname = info.get("nickname").toString();
 							} else if (platform == SHARE_MEDIA.DOUBAN) {
 								sns = "douban";
 								sns_id = info.get("uid").toString();
-								info.get("profile_image_url").toString();
+								sns_avatar = info.get("profile_image_url").toString();
 								sns_loginname = info.get("screen_name")
 										.toString();
 							}
 							LogUtils.loge("weixin", sns + "," + sns_id + ","
 									+ sns_loginname);
-							if (platform == SHARE_MEDIA.QQ) {
-								StorageUtils.setShareValue(SettingActivity.this,
-										"qq_binding", true);
-								qqBindingText
-										.setText(getString(R.string.setting_binding));
-							} else if (platform == SHARE_MEDIA.SINA) {
-								StorageUtils.setShareValue(SettingActivity.this,
-										"sina_binding", true);
-								sinaBindingText
-										.setText(getString(R.string.setting_binding));
-							}
+							HttpRequestHelper.getInstance().getBindSns(SettingActivity.this, sns, sns_id, sns_loginname,
+									sns_avatar, false, new GetBindSnsResponse(platform, sns, sns_id, sns_avatar, sns_loginname));
 							ToastUtils.showShort(SettingActivity.this, getString(R.string.oauth_success));
 						} else {
 							ToastUtils.showShort(SettingActivity.this, getString(R.string.oauth_fail));

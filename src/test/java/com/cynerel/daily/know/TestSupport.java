@@ -3,15 +3,29 @@ package com.cynerel.daily.know;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import com.cynerel.daily.know.db.ZhidaoDBHelper;
+import com.cynerel.daily.know.db.helper.ArticleManager;
+import com.cynerel.daily.know.db.helper.CommentManager;
+import com.cynerel.daily.know.db.helper.IWantKnowManager;
+import com.cynerel.daily.know.db.helper.MessageManager;
+import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.stub.StubApiServer;
+import com.cynerel.daily.know.utils.HttpRequestHelper;
+import com.loopj.android.http.AsyncHttpClient;
+
+import de.greenrobot.event.EventBus;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Joins the tests to the stub API server and waits for the app's background HTTP answers. */
 public final class TestSupport {
@@ -22,6 +36,29 @@ public final class TestSupport {
 	/** Starts the stub API server once and points the app at it (http.proxyHost / http.proxyPort). */
 	public static void startServer() {
 		StubApiServer.startOnce();
+	}
+
+	/**
+	 * A fresh install against the seeded server: the app's statics (database helpers, managers, the
+	 * public salt, the event bus) outlive Robolectric's per-test reset, so they are cleared here.
+	 */
+	public static void freshStart() {
+		startServer();
+		StubApiServer.reset();
+		// answers still on their way to the screens of the test before are let arrive, then dropped
+		ThreadPoolExecutor http = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getField(
+				HttpRequestHelper.getInstance(), "client")).getThreadPool();
+		for (int i = 0; i < 200 && http.getActiveCount() > 0; i++) {
+			SystemClock.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
+		ZhidaoDBHelper.instance = null;
+		for (Class<?> manager : new Class<?>[] { ArticleManager.class, CommentManager.class, IWantKnowManager.class,
+				MessageManager.class }) {
+			ReflectionHelpers.setStaticField(manager, "instance", null);
+		}
+		ZhidaoApplication.publicSalt = "";
+		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
@@ -63,5 +100,23 @@ public final class TestSupport {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/**
+	 * Logs a seed user in as LoginActivity's success path stores it: the server gets a session token
+	 * for the user, the app's preferences the login keys.
+	 */
+	public static void logIn(String email) {
+		android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		StubApiServer.User u = StubApiServer.user(email);
+		u.token = "session-" + u.id;
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "login_status", "true");
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "id", String.valueOf(u.id));
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "login_name", u.loginName);
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "nick_name", u.userName);
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "login_email", u.email);
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "login_token", u.token);
+		com.cynerel.daily.know.utils.StorageUtils.setShareValue(c, "first_login_by_account", true);
+		com.cynerel.daily.know.utils.Utils.setHeadIcon(c, u.avatar);
 	}
 }

@@ -100,6 +100,7 @@ public class MyWantKnowFragment extends Fragment implements NetworkExceptionView
     
     public void resetRefresh() {
         myWantKnowListView.setRefreshing();
+        onRefresh(myWantKnowListView);
     }
 
     private void initUI(View view) {

@@ -143,6 +143,7 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
      */
     public void resetRefresh() {
         mRefreshScrollView.setRefreshing();
+        onRefresh(mRefreshScrollView);
     }
 
     private void setUIData(ArticleDomain article) {
@@ -308,6 +309,7 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             mRefreshScrollView.onRefreshComplete();
+            handleNetworkException();
         }
     }
 
@@ -417,6 +419,7 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            handleNetworkException();
         }
     }
 

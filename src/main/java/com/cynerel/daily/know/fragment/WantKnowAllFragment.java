@@ -344,6 +344,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 	
 	public void onEventMainThread(MyIWantKonw event) {
 		allListView.setRefreshing();
+		onRefresh(allListView);
 	}
 	
 	/**

@@ -173,6 +173,7 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 
 	public void resetRefresh() {
 		topRefreshLayout.setRefreshing();
+		onRefresh(topRefreshLayout);
 	}
 
 	private void initUI(View view) {

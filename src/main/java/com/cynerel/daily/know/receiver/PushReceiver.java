@@ -13,6 +13,7 @@ import com.cynerel.daily.know.MainActivity;
 import com.cynerel.daily.know.event.NotifyObject;
 import com.cynerel.daily.know.utils.LogUtils;
 import com.cynerel.daily.know.utils.StorageUtils;
+import com.cynerel.daily.know.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
@@ -37,6 +38,7 @@ public class PushReceiver extends BroadcastReceiver {
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			LogUtils.logi(TAG, "[PushReceiver] 接收Registeration Id : " + regId);
+			Utils.storeJpushRegisterId(context);
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 			LogUtils.logi(TAG, "[PushReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
 

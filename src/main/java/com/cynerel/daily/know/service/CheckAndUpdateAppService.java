@@ -35,6 +35,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 public class CheckAndUpdateAppService extends Service {
@@ -89,14 +90,14 @@ public class CheckAndUpdateAppService extends Service {
 					20002).sendToTarget();
 		}
 		JsonHttpResponseHandler jResponseHandler = new JsonHttpResponseHandler() {
-			public void onFailure(Throwable e, String msg) {
+			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 				LogUtils.logi(TAG, "onFailure");
 				serviceHandler.obtainMessage(
 						20004).sendToTarget();
 				stopSelf();
 			}
 
-			public void onSuccess(JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				LogUtils.logi(TAG, "onSuccess == " + response.toString());
 				serviceHandler.obtainMessage(
 						20003)
@@ -194,8 +195,8 @@ public class CheckAndUpdateAppService extends Service {
 				.setDataAndType(Uri.fromFile(new File(SDCardUtil.getApkPath())), type); // 定义文件的类型
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), 0, notificationIntent, 0);
-		mNotification.setLatestEventInfo(ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), "下载完成",
-				"点击安装点击安装", contentIntent);
+		mNotification = Notification.Builder.recoverBuilder(ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), mNotification)
+				.setContentTitle("下载完成").setContentText("点击安装点击安装").setContentIntent(contentIntent).build();
 		mNotificationManager.notify(mNotificationId, mNotification);
 	}
 	
@@ -207,8 +208,8 @@ public class CheckAndUpdateAppService extends Service {
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), 0, new Intent(), 0);
-		mNotification.setLatestEventInfo(ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), "下载出错",
-				"请稍后尝试", contentIntent);
+		mNotification = Notification.Builder.recoverBuilder(ZhidaoApplication.getInstance().getCurrentActivity().getApplicationContext(), mNotification)
+				.setContentTitle("下载出错").setContentText("请稍后尝试").setContentIntent(contentIntent).build();
 		mNotificationManager.notify(mNotificationId, mNotification);
 	}
 	
