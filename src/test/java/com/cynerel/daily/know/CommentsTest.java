@@ -14,11 +14,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,28 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.cynerel.daily.know.domain.CommentDomain;
 import com.cynerel.daily.know.stub.StubApiServer;
-import com.cynerel.daily.know.utils.HttpRequestHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 
-	private String proxyPort;
-
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.freshStart();
-		proxyPort = System.getProperty("http.proxyPort");
-	}
-
-	@After
-	public void tearDown() {
-		System.setProperty("http.proxyPort", proxyPort);
-		ReflectionHelpers.setStaticField(HttpRequestHelper.class, "instance", null);
 	}
 
 	/** J6: from the article page, its comments listed newest first and paged to the end, one posted and counted there. */
@@ -100,23 +86,14 @@ public class CommentsTest {
 	/** A guest's comment opens the login choice and posts nothing; a failing server shows the retry view, which reloads. */
 	@Test
 	public void guestAndServerDown() throws Exception {
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", ex -> {
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-		});
-		down.start();
-		System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
-		ReflectionHelpers.setStaticField(HttpRequestHelper.class, "instance", null);
+		StubApiServer.down = true;
 
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("linkId", "5002");
 		ActivityController<CommentActivity> c = Robolectric.buildActivity(CommentActivity.class, open).setup();
 		CommentActivity activity = c.get();
 		View retry = activity.findViewById(R.id.network_exception);
 		TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
-		down.stop(0);
-
-		tearDown();
+		StubApiServer.down = false;
 		retry.performClick();
 		ListView list = list(activity);
 		TestSupport.waitFor(() -> adapter(list).getCount() == 1);

@@ -27,11 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.cynerel.daily.know.db.ZhidaoDBHelper;
 import com.cynerel.daily.know.db.helper.MessageManager;
 import com.cynerel.daily.know.domain.MessageDomain;
 import com.cynerel.daily.know.stub.StubApiServer;

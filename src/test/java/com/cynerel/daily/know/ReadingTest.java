@@ -31,23 +31,15 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynerel.daily.know.db.ZhidaoDBHelper;
 import com.cynerel.daily.know.db.helper.ArticleManager;
 import com.cynerel.daily.know.domain.ArticleDomain;
 import com.cynerel.daily.know.event.CommentToArticleDetail;
-import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.stub.StubApiServer;
-import com.cynerel.daily.know.utils.HttpRequestHelper;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.lib.AppCynerel;
 import com.cynerel.lib.XingYunLocalSP;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +64,6 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
-	private static HttpServer failing;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 	private Context app;
 
@@ -84,7 +75,7 @@ public class ReadingTest {
 
 	@After
 	public void tearDown() throws Exception {
-		serverDown(false);
+		StubApiServer.down = false;
 		for (ActivityController<?> c : started) {
 			c.pause().stop().destroy();
 		}
@@ -297,12 +288,12 @@ public class ReadingTest {
 		StorageUtils.setCatIdValue(app, "article_cat_id", "4241");
 
 		// the server failing with nothing cached: both pages show the error view, a tap retries
-		serverDown(true);
+		StubApiServer.down = true;
 		MainActivity a = startMain();
 		View todayError = errorView(a, R.id.pull_refresh_scrollview);
 		View pastError = errorView(a, R.id.lv_previous);
 		waitFor(() -> todayError.getVisibility() == View.VISIBLE && pastError.getVisibility() == View.VISIBLE);
-		serverDown(false);
+		StubApiServer.down = false;
 		todayError.performClick();
 		pastError.performClick();
 		waitFor(() -> text(a, R.id.tv_card_title).equals("Why is the sky blu...")
@@ -420,23 +411,4 @@ public class ReadingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
 	}
 
-	/** Sends the app's API requests to a server that answers 500 to all (true) or back to the stub server. */
-	private static void serverDown(boolean down) throws Exception {
-		Field field = HttpRequestHelper.class.getDeclaredField("client");
-		field.setAccessible(true);
-		AsyncHttpClient client = (AsyncHttpClient) field.get(HttpRequestHelper.getInstance());
-		if (!down) {
-			client.setProxy(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
-			return;
-		}
-		if (failing == null) {
-			failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			failing.createContext("/", ex -> {
-				ex.sendResponseHeaders(500, -1);
-				ex.close();
-			});
-			failing.start();
-		}
-		client.setProxy(InetAddress.getLoopbackAddress().getHostAddress(), failing.getAddress().getPort());
-	}
 }
