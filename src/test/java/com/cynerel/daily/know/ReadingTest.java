@@ -194,7 +194,7 @@ public class ReadingTest {
 	@Test
 	public void articlePageTextCountsPraiseFavouriteShareCommentsRelated() {
 		MainActivity a = startMain();
-		waitFor(() -> ArticleManager.getInstance(app).findArticleById("1001"));
+		waitFor(() -> text(a, R.id.tv_card_title).length() > 0);
 		a.findViewById(R.id.rl_card).performClick();
 		ArticleDetailActivity d = open(next(a));
 		waitFor(() -> text(d, R.id.tv_article_detail).startsWith("Sunlight holds every colour."));
@@ -285,6 +285,7 @@ public class ReadingTest {
 		MainActivity empty = startMain();
 		waitFor(() -> empty.getString(R.string.no_refresh_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(empty, R.id.tv_card_title));
+		started.remove(started.size() - 1).pause().stop().destroy();
 		StorageUtils.setCatIdValue(app, "article_cat_id", "4241");
 
 		// the server failing with nothing cached: both pages show the error view, a tap retries

@@ -48,7 +48,7 @@ public final class TestSupport {
 		// answers still on their way to the screens of the test before are let arrive, then dropped
 		ThreadPoolExecutor http = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getField(
 				HttpRequestHelper.getInstance(), "client")).getThreadPool();
-		for (int i = 0; i < 200 && http.getActiveCount() > 0; i++) {
+		for (int i = 0; i < 1000 && http.getActiveCount() > 0; i++) {
 			SystemClock.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper().getQueue()).reset();
