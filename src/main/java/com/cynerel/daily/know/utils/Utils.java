@@ -149,29 +149,13 @@ public class Utils {
 	}
 
 	/**
-	 * 按屏幕宽度设置字号(像素),"font_nomal"为false(大字号)时正文用大号。
+	 * 设置字号(像素):各档字号取AppCynerel首次启动时按屏幕宽度存下的值,"font_nomal"为false(大字号)时正文用大号。
 	 * 正文字号存在"MfontSize",同时存为排版引擎的"NfontSize",下次启动生效。
 	 */
 	public static void setFontSize(Context context, int screenWidth) {
-		int sFontSize, mFontSize, bFontSize;
-		switch (screenWidth) {
-		case 480:
-			sFontSize = 20;
-			mFontSize = 24;
-			bFontSize = 28;
-			break;
-		case 1080:
-			sFontSize = 42;
-			mFontSize = 44;
-			bFontSize = 48;
-			break;
-		case 720:
-		default:
-			sFontSize = 32;
-			mFontSize = 36;
-			bFontSize = 40;
-			break;
-		}
+		int sFontSize = XingYunLocalSP.getFontSize(context, "SfontSize");
+		int mFontSize = XingYunLocalSP.getFontSize(context, "MfontSize");
+		int bFontSize = XingYunLocalSP.getFontSize(context, "BfontSize");
 		if (!StorageUtils.getBooleanShareValue(context, "font_nomal")) {
 			mFontSize = bFontSize;
 		}
