@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,6 +198,7 @@ public class ArticleDetailActivity extends Activity implements NetworkExceptionV
 		relativeText.getPaint().setTypeface(ZhidaoApplication.typeface);
 		commentCountText.getPaint().setTypeface(ZhidaoApplication.typeface);
 		zanCountText.getPaint().setTypeface(ZhidaoApplication.typeface);
+		detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, StorageUtils.getIntShareValue(this, "MfontSize"));
 	}
 
 	/**
@@ -399,7 +401,7 @@ public class ArticleDetailActivity extends Activity implements NetworkExceptionV
 
 	@Override
 	public void onEventMainThread(FontSize event) {
-
+		detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, event.getFontSize());
 	}
 
 	@Override

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cynerel.text.Html;
@@ -192,6 +193,7 @@ public class ReadingTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void articlePageTextCountsPraiseFavouriteShareCommentsRelated() {
 		MainActivity a = startMain();
 		waitFor(() -> text(a, R.id.tv_card_title).length() > 0);
@@ -202,6 +204,15 @@ public class ReadingTest {
 		assertEquals("Lin Ma", text(d, R.id.tv_article_author));
 		assertEquals("2", text(d, R.id.comment_count));
 		assertEquals("12", text(d, R.id.zan_count));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays them out
+		assertTrue(d.findViewById(R.id.comment_count).getWidth() > 0 && d.findViewById(R.id.zan_count).getWidth() > 0);
+		// J21: the body follows the font size chosen in Settings
+		TextView detail = (TextView) d.findViewById(R.id.tv_article_detail);
+		SettingActivity settings = open(new Intent(app, SettingActivity.class));
+		settings.findViewById(R.id.btn_font_big_size).performClick();
+		assertEquals(40f, detail.getTextSize(), 0f);
+		settings.findViewById(R.id.btn_font_normal_size).performClick();
+		assertEquals(36f, detail.getTextSize(), 0f);
 		String cached = ArticleManager.getInstance(app).getContentById("1001");
 		assertTrue(cached.startsWith("<p>Sunlight") && cached.contains("<h3>And at sunset?</h3>"));
 		assertEquals("1001", ArticleManager.getInstance(app).getArticlesByReadStatu(1).get(0).getArticleId());
@@ -247,6 +258,7 @@ public class ReadingTest {
 		ArticleDetailActivity r = open(next(d));
 		waitFor(() -> text(r, R.id.tv_article_detail).startsWith("Warm and cold pockets of air"));
 		assertEquals("Why do stars twinkle?", text(r, R.id.tv_article_title));
+		assertEquals(36f, ((TextView) r.findViewById(R.id.tv_article_detail)).getTextSize(), 0f);
 	}
 
 	@Test

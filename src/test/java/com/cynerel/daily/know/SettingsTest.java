@@ -247,15 +247,24 @@ public class SettingsTest {
 	}
 
 	/** Runs the update service a screen asked for, as the system would. */
-	private void runStartedService(Activity from) {
+	private CheckAndUpdateAppService runStartedService(Activity from) {
 		Intent service = shadowOf(from).getNextStartedService();
 		assertEquals(CheckAndUpdateAppService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(CheckAndUpdateAppService.class, service).create().startCommand(0, 1);
+		return Robolectric.buildService(CheckAndUpdateAppService.class, service).create().startCommand(0, 1).get();
 	}
 
 	@Test
 	public void updateDialogDownloadsTheApkWithProgress() throws Exception {
 		SettingActivity settings = start(SettingActivity.class, null);
+		// the update host down (an empty body): told, the checking dialog gone, the service stopped
+		StubApiServer.down = true;
+		settings.findViewById(R.id.rl_checkupdate).performClick();
+		CheckAndUpdateAppService failed = runStartedService(settings);
+		TestSupport.waitFor(() -> shadowOf(failed).isStoppedBySelf());
+		assertEquals("获取服务器版本号出错，请检查网络情况。", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		StubApiServer.down = false;
+
 		settings.findViewById(R.id.rl_checkupdate).performClick();
 		runStartedService(settings);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -97,6 +97,10 @@ public class CheckAndUpdateAppService extends Service {
 				stopSelf();
 			}
 
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+				onFailure(statusCode, headers, e, (JSONObject) null);
+			}
+
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				LogUtils.logi(TAG, "onSuccess == " + response.toString());
 				serviceHandler.obtainMessage(
