@@ -18,7 +18,7 @@ public class ZhidaoDBHelper extends SQLiteOpenHelper {
 	 */
 	public static final int DBVERIOSN = 1;
 
-	public static ZhidaoDBHelper instance = null;
+	public static volatile ZhidaoDBHelper instance = null;
 
 	public ZhidaoDBHelper(Context context) {
 		super(context, DBNAME, null, DBVERIOSN);
@@ -26,7 +26,7 @@ public class ZhidaoDBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Double-checked lazy singleton built on the application context, so holding it never keeps an
-	 * Activity alive. instance is public and not volatile, so other code can replace it.
+	 * Activity alive. instance is public, so other code can replace it.
 	 */
 	public static ZhidaoDBHelper getInstance(Context context) {
 		if (instance == null) {

@@ -151,15 +151,19 @@ public class WantKnowListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The name and time are set only when present. Otherwise a recycled row keeps the text of
-		// the row it showed before.
+		// A missing name or time is shown empty, so a recycled row never keeps the text of the row
+		// it showed before.
 		IWantKnowDomain iwant = list.get(position);
 		if (iwant.getIwantUser() != null) {
 			holder.nameText.setText(iwant.getIwantUser());
+		} else {
+			holder.nameText.setText("");
 		}
 		if (iwant.getIwantTime() != null) {
 			String timeFormat = DateHelper.timeLogic(iwant.getIwantTime());
 			holder.timeText.setText(timeFormat);
+		} else {
+			holder.timeText.setText("");
 		}
 		holder.zanText.setText(iwant.getIwantPraiseNum() + "");
 		// getIwantIcon() must be empty or a numeric string, because Integer.valueOf throws

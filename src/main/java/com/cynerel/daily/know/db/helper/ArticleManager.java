@@ -21,7 +21,7 @@ import java.util.List;
 public class ArticleManager {
     protected final String TAG = this.getClass().getSimpleName();
 
-    private static ArticleManager instance;
+    private static volatile ArticleManager instance;
     private ZhidaoDBHelper dbHelper;
 
     /**
@@ -64,10 +64,12 @@ public class ArticleManager {
             // ascending article_id order.
             if (Utils.binarySearch(idList, id) < 0) {
                 ContentValues cv = buildContentValuesByArticle(article);
-                db.insert("article", null, cv);
+                if (db.insert("article", null, cv) == -1) {
+                    return result;
+                }
                 // Marks the transaction successful only after the insert. The early returns skip
-                // this call, so endTransaction in finally rolls back on a duplicate or an
-                // exception and commits otherwise.
+                // this call, so endTransaction in finally rolls back on a duplicate, a failed
+                // insert or an exception and commits otherwise.
                 db.setTransactionSuccessful();
             } else {
                 // 重复
@@ -469,8 +471,8 @@ public class ArticleManager {
             cursor = db.rawQuery(sb.toString(), new String[]{String
                     .valueOf(1)});
 
-            // The stored value is compared with equals below, so a missing value ends in the catch
-            // branch and the method returns null.
+            // A missing value reads as an empty string, which matches no article, so the whole page
+            // is kept.
             String todayArticleId = StorageUtils.getStringShareValue(context, "today_article_id");
             while (cursor.moveToNext()) {
                 ArticleDomain article = buildArticleByCursor(cursor);
@@ -514,7 +516,7 @@ public class ArticleManager {
             article = buildArticleByCursor(cursor);
         } catch (Exception e) {
             e.printStackTrace();
-            return article;
+            return null;
         } finally {
             if (null != cursor) {
                 cursor.close();

@@ -19,7 +19,7 @@ import java.util.List;
 public class CommentManager {
     protected final String TAG = this.getClass().getSimpleName();
     private ZhidaoDBHelper dbHelper;
-    private static CommentManager instance;
+    private static volatile CommentManager instance;
     
     
     private CommentManager(Context context) {

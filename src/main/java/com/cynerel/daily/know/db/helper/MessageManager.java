@@ -19,7 +19,7 @@ import java.util.List;
 public class MessageManager {
     protected final String TAG = this.getClass().getSimpleName();
     private ZhidaoDBHelper dbHelper;
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
     
     
     private MessageManager(Context context) {
