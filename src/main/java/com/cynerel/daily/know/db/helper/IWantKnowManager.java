@@ -88,8 +88,8 @@ public class IWantKnowManager {
     }
     
     /**
-     * Returns every distinct non-null iwant_id, sorted ascending, or null if either query throws;
-     * the first query's count, which leaves out null too, sets the array size.
+     * Returns every distinct iwant_id, sorted ascending, or null if either query throws; the first
+     * query's count sets the array size.
      */
     private String[] getAllDistinctArticleIds() {
         List<String> idList = new ArrayList<String>();
@@ -114,7 +114,7 @@ public class IWantKnowManager {
         int count = 0;
         String[] ids = new String[sum];
         try {
-            String sql = " select  DISTINCT iwant_id from iwant_know where iwant_id is not null order by iwant_id asc";
+            String sql = " select  DISTINCT iwant_id from iwant_know order by iwant_id asc";
             cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 String id = cursor.getString(cursor.getColumnIndex("iwant_id"));
