@@ -390,4 +390,62 @@ public class AccountTest {
 		back(main, s);
 		assertEquals(R.drawable.ic_head_red, icon(main));
 	}
+
+	/** Runs the steps and gives the decoded request lines the app's HTTP client sent meanwhile. */
+	private static List<String> sentDuring(Runnable steps) {
+		List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		org.apache.http.impl.client.DefaultHttpClient http = (org.apache.http.impl.client.DefaultHttpClient)
+				((com.loopj.android.http.AsyncHttpClient) org.robolectric.util.ReflectionHelpers.getField(
+						com.cynerel.daily.know.utils.HttpRequestHelper.getInstance(), "client")).getHttpClient();
+		org.apache.http.HttpRequestInterceptor recorder = (request, context) -> sent.add(java.net.URLDecoder.decode(
+				request.getRequestLine().getUri(), java.nio.charset.StandardCharsets.UTF_8));
+		http.addRequestInterceptor(recorder);
+		try {
+			steps.run();
+		} finally {
+			http.removeRequestInterceptorByClass(recorder.getClass());
+		}
+		return sent;
+	}
+
+	@Test
+	public void newPasswordIsSentInTheBodyNotTheUrl() {
+		ChangePasswordActivity c = fromSettings(R.id.rl_change_password, ChangePasswordActivity.class);
+		type(c, R.id.et_current_pwd, "reader123");
+		type(c, R.id.et_new_pwd, "better456");
+		type(c, R.id.et_confirm, "better456");
+		List<String> sent = sentDuring(() -> {
+			click(c, R.id.tv_save);
+			TestSupport.waitFor(c::isFinishing);
+		});
+		assertEquals("Password changed", toast());
+		assertTrue(sent.toString(), sent.stream().anyMatch(u -> u.contains("change_password")));
+		assertFalse(sent.toString(), sent.stream().anyMatch(u -> u.contains("password=")));
+	}
+
+	@Test
+	public void platformNameIsSentAsItIs() {
+		LoginSeclectActivity select = start(LoginSeclectActivity.class, null);
+		UMServiceFactory.setTestAccount(SHARE_MEDIA.SINA, account("uid", "4711", "screen_name", "Weibo Fan",
+				"profile_image_url", "http://images.media.example/medias/fan.png"));
+		List<String> sent = sentDuring(() -> {
+			click(select, R.id.iv_sina);
+			TestSupport.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
+		});
+		assertTrue(sent.toString(), sent.stream().anyMatch(u -> u.contains("sns_loginname=Weibo Fan")));
+	}
+
+	@Test
+	public void accountWithPlusSignLogsIn() {
+		RegisterActivity r = start(RegisterActivity.class, null);
+		type(r, R.id.et_email, "new+daily@example.org");
+		type(r, R.id.et_login_pwd, "secret1");
+		type(r, R.id.et_confirm, "secret1");
+		click(r, R.id.btn_next);
+		TestSupport.waitFor(() -> r.findViewById(R.id.ll_rigist_center2).getVisibility() == View.VISIBLE);
+		// logged in, the new account (no head icon yet) picks one first
+		LoginActivity l = login("new+daily@example.org", "secret1");
+		assertNull(toast());
+		next(l, SelectHeadIconActivity.class);
+	}
 }

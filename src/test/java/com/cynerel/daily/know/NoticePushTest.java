@@ -164,4 +164,15 @@ public class NoticePushTest {
 		assertEquals(View.GONE, opened.findViewById(R.id.iv_me_red).getVisibility());
 		assertFalse(StorageUtils.getPushValue(app, "show_tab_red_point"));
 	}
+
+	@Test
+	public void notificationWithoutExtraIsNoNoticeAndOpensNothing() {
+		for (String action : new String[] { JPushInterface.ACTION_NOTIFICATION_RECEIVED,
+				JPushInterface.ACTION_NOTIFICATION_OPENED }) {
+			app.sendBroadcast(new Intent(action).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(StorageUtils.getPushValue(app, "push_message"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
 }

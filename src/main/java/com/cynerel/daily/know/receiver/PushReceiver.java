@@ -46,10 +46,9 @@ public class PushReceiver extends BroadcastReceiver {
 			LogUtils.logi(TAG, "[PushReceiver] 接收到推送下来的通知");
 			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 			LogUtils.logi(TAG, "[PushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
-			String string = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			// A missing extra reads as an empty object, which has no type and sets nothing.
+			String string = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 			try {
-				// A missing extra gives a null string, which the JSONObject constructor rejects,
-				// and the catch below then skips the whole block.
 				JSONObject jsonObject = new JSONObject(string);
 				String type = jsonObject.optString("type");
 				// Only digg, top and selected notifications set the unread flags and post
@@ -68,7 +67,7 @@ public class PushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			LogUtils.logi(TAG, "[PushReceiver] 用户点击打开了通知");
 			Intent intentt = null;
-			String string = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			String string = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 			LogUtils.loge(TAG, "string:" + string);
 			try {
 				JSONObject jsonObject = new JSONObject(string);
@@ -110,7 +109,7 @@ public class PushReceiver extends BroadcastReceiver {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Unknown types or unparsable extras leave intentt null, so the tap opens nothing.
+			// Unknown types, missing or unparsable extras leave intentt null, so the tap opens nothing.
 			if (intentt != null) {
 				context.startActivity(intentt);
 				MobclickAgent.onEvent(context, "APP_Start_FromNotification");

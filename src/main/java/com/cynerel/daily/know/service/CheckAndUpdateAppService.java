@@ -131,8 +131,8 @@ public class CheckAndUpdateAppService extends Service {
 							downloadApp();
 						} else {
 							serviceHandler.obtainMessage(20011).sendToTarget();
+							stopSelf();
 						}
-						stopSelf();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -248,6 +248,7 @@ public class CheckAndUpdateAppService extends Service {
 			case DOWNLOAD_SUCCESS:
 				updateNotificationOnEnd();
 				install(new File(SDCardUtil.getApkPath()));
+				stopSelf();
 				break;
 
 			case DOWNLOADING:
@@ -257,6 +258,7 @@ public class CheckAndUpdateAppService extends Service {
 
 			default:
 				updateNotifcationError();
+				stopSelf();
 				break;
 			}
 		}
@@ -319,6 +321,9 @@ public class CheckAndUpdateAppService extends Service {
 							mHandler.sendMessage(msg);
 							LogUtils.loge("updateNotification", completedPercent + "");
 						}
+					}
+					if (readCount < size) {
+						abort();
 					}
 				} catch (MalformedURLException e) {
 					abort();

@@ -25,6 +25,7 @@ public class BorderDrawable extends BitmapDrawable {
 	protected int mBorder;
 	private int density;
 	public SoftReference<Bitmap> mSRBitmap;
+	private SoftReference<Bitmap> mSRLoadingBG;
 	public String mPhotoURL;
 
 	public BorderDrawable(Context context) {
@@ -72,19 +73,19 @@ public class BorderDrawable extends BitmapDrawable {
 				super.draw(canvas);
 				canvas.drawRect(mRect.left - mBorder, mRect.top - mBorder,
 						mRect.right + mBorder, mRect.bottom + mBorder, mPaint);
-				if (mSRBitmap == null || mSRBitmap.get() == null) {
-					mSRBitmap = new SoftReference<Bitmap>(
+				if (mSRLoadingBG == null || mSRLoadingBG.get() == null) {
+					mSRLoadingBG = new SoftReference<Bitmap>(
 							BitmapFactory.decodeResource(mContext
 									.getResources(),
 									R.drawable.placeholder_bg));
 				}
-				Bitmap mLoadingBG = mSRBitmap.get();
+				Bitmap mLoadingBG = mSRLoadingBG.get();
 				Bitmap mLoading = BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.image_placeholder);
 				canvas.drawBitmap(mLoadingBG, null, mRect, mPaint);
 				canvas.drawBitmap(mLoading,
-						(mRect.right >> 1) - (mLoading.getWidth() >> 1),
-						(mRect.bottom >> 1) - (mLoading.getHeight() >> 1),
+						mRect.centerX() - (mLoading.getWidth() >> 1),
+						mRect.centerY() - (mLoading.getHeight() >> 1),
 						mPaint);
 			}
 		}

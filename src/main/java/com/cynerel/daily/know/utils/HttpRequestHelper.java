@@ -2,6 +2,7 @@ package com.cynerel.daily.know.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -79,7 +80,7 @@ public class HttpRequestHelper {
 		url.append("http://api.newsapp.example/").append("mobile/get_salt")
 				.append("?").append("platform=").append("dailyknow_android")
 				.append("&").append("format=").append("json")
-				.append("&").append("user=").append(account);
+				.append("&").append("user=").append(Uri.encode(account));
 		LogUtils.loge("getLoginSalt", "url == " + url.toString());
 		getString(url.toString(), stringHandler);
 	}
@@ -151,7 +152,7 @@ public class HttpRequestHelper {
 				.append("version_code=").append(Utils.getVersionCode(context))
 				.append("&").append("hash=").append(Utils.getPublicSalt(context));
 		if (!TextUtils.isEmpty(loginAccount)) {
-			url.append("&").append("user=").append(loginAccount);
+			url.append("&").append("user=").append(Uri.encode(loginAccount));
 		}
 		if (!TextUtils.isEmpty(token)) {
 			url.append("&").append("token=").append(token);
@@ -202,7 +203,7 @@ public class HttpRequestHelper {
 				.append("?").append("platform=").append("dailyknow_android")
 				.append("&").append("format=").append("json")
 				.append("&").append("link_id=").append(linkId).append("&")
-				.append("user=").append(loginAccount).append("&")
+				.append("user=").append(Uri.encode(loginAccount)).append("&")
 				.append("token=").append(token).append("&")
 				.append("system_code=").append(Utils.getSystemCode()).append("&")
 				.append("version_code=").append(Utils.getVersionCode(context))
@@ -222,7 +223,7 @@ public class HttpRequestHelper {
 				.append("version_code=").append(Utils.getVersionCode(context))
 				.append("&").append("hash=").append(Utils.getPublicSalt(context));
 		if (!TextUtils.isEmpty(loginAccount)) {
-			url.append("&").append("user=").append(loginAccount);
+			url.append("&").append("user=").append(Uri.encode(loginAccount));
 		}
 		if (!TextUtils.isEmpty(token)) {
 			url.append("&").append("token=").append(token);
@@ -252,7 +253,7 @@ public class HttpRequestHelper {
 			url.append("&").append("start=").append(start);
 		}
 		if (!TextUtils.isEmpty(loginAccount)) {
-			url.append("&").append("user=").append(loginAccount);
+			url.append("&").append("user=").append(Uri.encode(loginAccount));
 		}
 		if (!TextUtils.isEmpty(token)) {
 			url.append("&").append("token=").append(token);
@@ -330,11 +331,11 @@ public class HttpRequestHelper {
 
 		try {
 			sb.append("http://api.newsapp.example/").append("mobile/get_user_by_sns");
-			params.put("sns", sns.replace(" ", "%20"));
-			params.put("sns_id", sns_id.replace(" ", "%20"));
+			params.put("sns", sns);
+			params.put("sns_id", sns_id);
 			params.put("token", MD5Utils.getStringMD5(new StringBuilder().append(sns)
 					.append(sns_id).append("YOUR_SNS_SALT").toString()));
-			params.put("sns_loginname", sns_loginname.replace(" ", "%20"));
+			params.put("sns_loginname", sns_loginname);
 			params.put("platform", "dailyknow_android");
 			params.put("format", "json");
 			if (!TextUtils.isEmpty(registerId) && !isBinding) {
@@ -380,7 +381,7 @@ public class HttpRequestHelper {
 		params.put("format", "json");
 
 		LogUtils.logi("getChangePassword", "url == " + url.toString());
-		getString(url.toString(), params, stringHandler);
+		post(url.toString(), stringHandler, params);
 	}
 
 	public void getStoreUser(Context context, String userName,
@@ -542,7 +543,7 @@ public class HttpRequestHelper {
 				.append("version_code=").append(Utils.getVersionCode(context))
 				.append("&").append("hash=").append(Utils.getPublicSalt(context));
 		if (!TextUtils.isEmpty(loginAccount)) {
-			url.append("&").append("user=").append(loginAccount);
+			url.append("&").append("user=").append(Uri.encode(loginAccount));
 		}
 		if (!TextUtils.isEmpty(token)) {
 			url.append("&").append("token=").append(token);

@@ -32,6 +32,7 @@ public class ProgressDialogUtil {
 	public void cancle() {
 		if (dialog != null) {
 			dialog.cancel();
+			dialog = null;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class SDCardUtil {
         String str ;
         //首先判断SD卡是否存在
         if(isSDCardExist()){
-            str = ROOT_FOLDER_PATH;
+            str = getSdcardUrl() + AppConstants.ROOT_FOLDER_PATH;
             File file = new File(str);
             if( !TextUtils.isEmpty(file.getPath()) && ! file.exists()){
                 file.mkdir();
@@ -124,10 +124,10 @@ public class SDCardUtil {
      */
     public static String getDiskCacheDir(Context context) {
         final String cachePath;
-        // External cache is chosen when storage is mounted or not removable; getExternalCacheDir
-        // can still return null.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-                !Environment.isExternalStorageRemovable()) {
+        // External cache is chosen when storage is mounted or not removable and the external cache
+        // dir can be had; getExternalCacheDir returns null otherwise.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();

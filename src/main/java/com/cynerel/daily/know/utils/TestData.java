@@ -47,10 +47,10 @@ public class TestData {
 			// other than "new" takes the older branch.
 			if(direction.equals("new")) {
 				for(int i = 1; i <= 10; i++) {
-					// Offset is (9 - i) days: i=1 gives +8 days, i=9 gives the date itself, i=10
-					// gives -1 day. The list is therefore descending, from 8 days after the date
-					// to 1 day before it.
-					long tmp = date.getTime() + (10 - i - 1) * oneDay;
+					// Offset is (11 - i) days: i=1 gives +10 days, i=10 gives +1 day. The list is
+					// therefore descending, from 10 days after the date to the day after it, so the
+					// anchor date itself is not repeated.
+					long tmp = date.getTime() + (10 - i + 1) * oneDay;
 					ArticleDomain article = getArticle();
 					article.setArticleId(""+(System.currentTimeMillis() + i));
 					Date dateNew = new Date(tmp);
@@ -101,8 +101,8 @@ public class TestData {
 			// branch.
 			if(direction.equals("new")) {
 				for(int i = 1; i <= 10; i++) {
-					// (9 - i) days from the date: +8 days for i=1 down to -1 day for i=10.
-					long tmp = date.getTime() + (10 - i - 1) * oneDay;
+					// (11 - i) days from the date: +10 days for i=1 down to +1 day for i=10.
+					long tmp = date.getTime() + (10 - i + 1) * oneDay;
 					CommentDomain comment = getComment();
 					comment.setCommentId(""+(System.currentTimeMillis() + i));
 					Date dateNew = new Date(tmp);
@@ -149,8 +149,8 @@ public class TestData {
 			// older entries.
 			if(direction.equals("new")) {
 				for(int i = 1; i <= 10; i++) {
-					// Offsets run from +8 days (i=1) to -1 day (i=10), in descending order.
-					long tmp = date.getTime() + (10 - i - 1) * oneDay;
+					// Offsets run from +10 days (i=1) to +1 day (i=10), in descending order.
+					long tmp = date.getTime() + (10 - i + 1) * oneDay;
 					IWantKnowDomain iwant = getIWantKnow();
 					iwant.setIwantId(""+(System.currentTimeMillis() + i));
 					Date dateNew = new Date(tmp);
