@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -18,6 +17,7 @@ import com.cynerel.daily.know.event.ReadMode;
 import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.itface.GlobalInterface;
 import com.cynerel.daily.know.utils.HttpRequestHelper;
+import com.cynerel.daily.know.utils.MD5Utils;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.daily.know.utils.ToastUtils;
 import com.cynerel.daily.know.utils.Utils;
@@ -124,7 +124,7 @@ public class ChangePasswordActivity extends Activity implements GlobalInterface,
             ToastUtils.showShort(this,getString(R.string.tip_more_than_32_letter));
         }else if(!newPassword.equals(confirmPwd)){
             ToastUtils.showShort(this,getString(R.string.tip_pwd_not_match));
-        }else if(!Base64.encodeToString(currentPwd.getBytes(), Base64.DEFAULT).equals(StorageUtils.getStringShareValue(getApplicationContext(), "login_possword"))){
+        }else if(!MD5Utils.getStringMD5(StorageUtils.getStringShareValue(this, "login_email") + currentPwd).equals(StorageUtils.getStringShareValue(getApplicationContext(), "login_possword"))){
             ToastUtils.showShort(getApplicationContext(), getString(R.string.tip_current_pwd_wrong));
         }else if(!newPassword.equals(currentPwd)){
             progressDialog.show();
@@ -162,7 +162,8 @@ public class ChangePasswordActivity extends Activity implements GlobalInterface,
                 // 用新密码重新计算token
                 final String token = Utils.getLoginToken(user, newPassword, oldLoginSalt);
                 StorageUtils.setShareValue(this, "login_token", token);
-                StorageUtils.setShareValue(this,"login_possword", Base64.encodeToString(newPassword.getBytes(), Base64.DEFAULT));
+                StorageUtils.setShareValue(this,"login_possword", MD5Utils.getStringMD5(user + newPassword));
+                dismissDialog();
                 finish();
                 return;
             }else{
@@ -170,6 +171,7 @@ public class ChangePasswordActivity extends Activity implements GlobalInterface,
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.showShort(this, getString(R.string.tip_update_pwd_fail));
         }
         dismissDialog();
     }

@@ -139,6 +139,7 @@ public class ChangeUserNameActivity extends Activity implements GlobalInterface,
             if(status.equals("true")){
                 ToastUtils.showShort(this, getString(R.string.tip_update_nick_name_success));
                 StorageUtils.setShareValue(this, "nick_name", nickName);
+                dismissDialog();
                 finish();
                 return;
             }else{
@@ -146,6 +147,7 @@ public class ChangeUserNameActivity extends Activity implements GlobalInterface,
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.showShort(this, getString(R.string.tip_update_nick_name_fail));
         }
         dismissDialog();
     }

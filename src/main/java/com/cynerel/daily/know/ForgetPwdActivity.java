@@ -167,6 +167,7 @@ public class ForgetPwdActivity extends Activity implements GlobalInterface ,View
 				handleFindPwdResponse(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtils.showShort(ForgetPwdActivity.this,getString(R.string.tip_network_error));
 			}
 		}
 		

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -21,6 +20,7 @@ import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.itface.GlobalInterface;
 import com.cynerel.daily.know.utils.HttpRequestHelper;
 import com.cynerel.daily.know.utils.LogUtils;
+import com.cynerel.daily.know.utils.MD5Utils;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.daily.know.utils.ToastUtils;
 import com.cynerel.daily.know.utils.Utils;
@@ -177,6 +177,7 @@ public class LoginActivity extends Activity implements GlobalInterface,View.OnCl
 				}
 			} catch (Exception ee) {
 				ee.printStackTrace();
+				ToastUtils.showShort(LoginActivity.this, getString(R.string.tip_network_error));
 			}
 			if(!TextUtils.isEmpty(salt) && !isFinishing())
 				HttpRequestHelper.getInstance().getLogin(LoginActivity.this,email,password, new GetLoginResponse());
@@ -232,7 +233,7 @@ public class LoginActivity extends Activity implements GlobalInterface,View.OnCl
 						StorageUtils.setShareValue(LoginActivity.this, "nick_name", username);
 						StorageUtils.setShareValue(LoginActivity.this, "login_email", email);
 						StorageUtils.setShareValue(LoginActivity.this, "login_token", token);
-						StorageUtils.setShareValue(LoginActivity.this, "login_possword", Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+						StorageUtils.setShareValue(LoginActivity.this, "login_possword", MD5Utils.getStringMD5(email + password));
 						StorageUtils.setShareValue(LoginActivity.this, "first_login_by_account", true);
 						LoginObject loginObject = new LoginObject();
 						EventBus.getDefault().post(loginObject);
@@ -249,6 +250,7 @@ public class LoginActivity extends Activity implements GlobalInterface,View.OnCl
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.showShort(LoginActivity.this, getString(R.string.tip_network_error));
 				}
 			}else{
 				HttpRequestHelper.getInstance().getLoginSalt(email,new GetLoginSaltAsync());

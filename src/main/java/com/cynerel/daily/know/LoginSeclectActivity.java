@@ -271,8 +271,8 @@ public class LoginSeclectActivity extends Activity implements GlobalInterface,
 			
 			// The keys differ by platform: WeChat uses openid, headimgurl and nickname, while the
 			// others use uid, profile_image_url and screen_name. A missing key throws
-			// NullPointerException on toString(). When info is null nothing is sent, and the
-			// progress dialog stays open.
+			// NullPointerException on toString(). When info is null nothing is sent: the progress
+			// dialog is closed and the authorization is told as failed.
 			@Override
 			public void onComplete(int status, Map<String, Object> info) {
 				LogUtils.logi("third login", String.valueOf(info));
@@ -312,6 +312,11 @@ public class LoginSeclectActivity extends Activity implements GlobalInterface,
 							sns_loginname, false,
 							new GetUserBySnsResponse(platform, sns, sns_id,
 									sns_avatar, sns_loginname));
+				} else {
+					dismissDialog();
+					ToastUtils.showShort(
+							LoginSeclectActivity.this,
+							getString(R.string.oauth_fail));
 				}
 			}
 		});
@@ -357,7 +362,7 @@ public class LoginSeclectActivity extends Activity implements GlobalInterface,
 
 		/**
 		 * The dialog is dismissed before parsing, so it closes even when the JSON is malformed. A
-		 * JSONException is only printed, and the user then sees no toast at all.
+		 * JSONException is told like a network failure.
 		 */
 		private void handleGetUserInfoResponse(byte[] responseBody) {
 			dismissDialog();
@@ -449,6 +454,9 @@ public class LoginSeclectActivity extends Activity implements GlobalInterface,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtils.showShort(
+						LoginSeclectActivity.this,
+						getString(R.string.tip_network_error));
 			}
 		}
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +28,7 @@ import com.cynerel.daily.know.event.ReadMode;
 import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.itface.GlobalInterface;
 import com.cynerel.daily.know.utils.HttpRequestHelper;
+import com.cynerel.daily.know.utils.MD5Utils;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.daily.know.utils.ToastUtils;
 import com.cynerel.daily.know.utils.Utils;
@@ -566,8 +566,7 @@ public class RegisterActivity extends Activity implements GlobalInterface,
 				StorageUtils.setShareValue(RegisterActivity.this,
 						"first_login_by_account", true);
 				StorageUtils.setShareValue(RegisterActivity.this,
-						"login_possword", Base64.encodeToString(
-								password.getBytes(), Base64.DEFAULT));
+						"login_possword", MD5Utils.getStringMD5(email + password));
 
 				centerLayout1.setVisibility(View.GONE);
 				centerLayout2.setVisibility(View.VISIBLE);
@@ -630,6 +629,8 @@ public class RegisterActivity extends Activity implements GlobalInterface,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtils.showShort(RegisterActivity.this,
+					getString(R.string.tip_network_error));
 		}
 	}
 
@@ -677,6 +678,8 @@ public class RegisterActivity extends Activity implements GlobalInterface,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtils.showCenterToast(RegisterActivity.this,
+						getString(R.string.tip_network_error));
 			}
 		}
 	}

@@ -62,6 +62,7 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_head_icon);
+		EventBus.getDefault().register(this);
 		initUI();
 		setFontInGloble();
 		// This value is read once here. A login that completes while this screen is open is not
@@ -224,17 +225,18 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 						ToastUtils.showShort(SelectHeadIconActivity.this, getString(R.string.tip_update_head_icon_success));
 					}
 					setResult(RESULT_OK);
+					dismissDialog();
 					finish();
-					// Returning here skips dismissDialog, since the activity finishes anyway. On a
-					// refused or unparsable reply the dialog is closed below and the user can pick
-					// again.
+					// On a refused or unparsable reply the dialog is closed below and the user can
+					// pick again.
 					return;
 				} else {
 					ToastUtils.showShort(SelectHeadIconActivity.this, getString(R.string.tip_update_head_icon_fail));
 				}
 			} catch (JSONException e) {
-				// A malformed reply shows no toast. The dialog is still dismissed below.
+				// A malformed reply is told like a failure. The dialog is still dismissed below.
 				e.printStackTrace();
+				ToastUtils.showShort(SelectHeadIconActivity.this, getString(R.string.tip_update_head_icon_fail));
 			}
 			dismissDialog();
 		}
@@ -476,6 +478,12 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params4.setMargins(30, 0, 0, 0);//通过自定义坐标来放置你的控件
 		headIcon4.setLayoutParams(params4);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

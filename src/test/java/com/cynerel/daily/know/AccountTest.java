@@ -2,6 +2,7 @@ package com.cynerel.daily.know;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cynerel.daily.know.event.NotifyObject;
@@ -91,6 +95,14 @@ public class AccountTest {
 	private static String toast() {
 		CharSequence text = ShadowToast.getTextOfLatestToast();
 		return text == null ? null : text.toString();
+	}
+
+	/** The password as kept after a login: not to be read back from storage. */
+	private static String keptPassword(String password) {
+		String kept = StorageUtils.getStringShareValue(RuntimeEnvironment.getApplication(), "login_possword");
+		assertNotEquals(Base64.encodeToString(password.getBytes(), Base64.DEFAULT), kept);
+		assertFalse(kept.contains(password));
+		return kept;
 	}
 
 	/** Waits until the screen has answered: finished, told something or started another screen. */
@@ -210,6 +222,23 @@ public class AccountTest {
 	}
 
 	@Test
+	public void thirdPartyLoginWithoutProfile() {
+		LoginSeclectActivity select = start(LoginSeclectActivity.class, null);
+		// the platform authorizes, then has no profile to hand out
+		UMServiceFactory.setTestAccount(SHARE_MEDIA.SINA, new HashMap<String, Object>(account("uid", "4711")) {
+			@Override
+			public Set<Map.Entry<String, Object>> entrySet() {
+				UMServiceFactory.setTestAccount(SHARE_MEDIA.SINA, null);
+				return super.entrySet();
+			}
+		});
+		click(select, R.id.iv_sina);
+		assertEquals("Authorization failed", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(select.isFinishing());
+	}
+
+	@Test
 	public void thirdPartyLoginNeedsAccountAndClient() {
 		LoginSeclectActivity select = start(LoginSeclectActivity.class, null);
 		click(select, R.id.iv_sina);
@@ -253,6 +282,7 @@ public class AccountTest {
 		click(r, R.id.iv_head_icon3);
 		click(r, R.id.btn_start_zhidao);
 		TestSupport.waitFor(r::isFinishing);
+		String kept = keptPassword("secret1");
 		StubApiServer.User u = StubApiServer.user("new@example.org");
 		assertEquals("Newbie", u.userName);
 		assertEquals(3, u.avatar);
@@ -262,6 +292,7 @@ public class AccountTest {
 		assertEquals(R.drawable.ic_head_blue, icon(main));
 		// the new account logs in with its password
 		assertTrue(login("new@example.org", "secret1").isFinishing());
+		assertEquals(kept, keptPassword("secret1"));
 	}
 
 	@Test
@@ -319,6 +350,7 @@ public class AccountTest {
 	@Test
 	public void changePassword() {
 		ChangePasswordActivity c = fromSettings(R.id.rl_change_password, ChangePasswordActivity.class);
+		keptPassword("reader123");
 		String[][] cases = { { "", "better456", "better456", "Please enter the current password" },
 				{ "reader123", "bad", "bad", "The new password needs at least six characters" },
 				{ "reader123", "better456", "better457", "The passwords do not match" },
@@ -336,10 +368,12 @@ public class AccountTest {
 		click(c, R.id.tv_save);
 		TestSupport.waitFor(c::isFinishing);
 		assertEquals("Password changed", toast());
+		String kept = keptPassword("better456");
 		// still logged in with the token made from the new password
 		assertEquals(StubApiServer.user("reader@example.org").token, StorageUtils.getStringShareValue(c, "login_token"));
 		assertFalse(login("reader@example.org", "reader123").isFinishing());
 		assertTrue(login("reader@example.org", "better456").isFinishing());
+		assertEquals(kept, keptPassword("better456"));
 	}
 
 	@Test
