@@ -139,6 +139,7 @@ public class AddIWantKnowActivity extends Activity implements View.OnClickListen
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShort(AddIWantKnowActivity.this, getString(R.string.tip_network_error));
             }
         }
     }

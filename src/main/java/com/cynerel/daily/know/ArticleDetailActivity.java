@@ -456,13 +456,16 @@ public class ArticleDetailActivity extends Activity implements NetworkExceptionV
 			String response = new String(responseBody);
 			try {
 				String salt = new JSONObject(response).optString("salt");
-				if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+				if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 					ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 					StorageUtils.setShareValue(getApplicationContext(), "public_salt", ZhidaoApplication.publicSalt);
 					getArticleDetail();
+				} else {
+					onFailure(statusCode, headers, responseBody, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, null);
 			}
 		}
 	}

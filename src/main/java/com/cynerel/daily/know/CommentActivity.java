@@ -544,6 +544,11 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
         public void onFailure(int statusCode, org.apache.http.Header[] headers,
                 byte[] responseBody, Throwable error) {
             dismissDialog();
+            isLoading = false;
+            commentListView.onRefreshComplete();
+            commentListView.getRefreshableView().removeFooterView(
+                    footview);
+            mFootImg.clearAnimation();
             handleNetworkException();
         }
 
@@ -556,12 +561,9 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
             try {
                 JSONObject json = new JSONObject(result);
                 String salt = json.optString("salt");
-                // Shorter salts are ignored without any message, and the dialog has already been
-                // dismissed, so the screen stays as it was.
-                if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
-                    // The substring runs from 5 to 21, so it needs at least 21 characters; a salt
-                    // of length 16 to 20 passes the check above, throws, and is only logged by the
-                    // catch below.
+                // Shorter salts end like a failed salt request.
+                if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
+                    // The substring runs from 5 to 21, so it needs at least 21 characters.
                     ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
                     StorageUtils.setShareValue(getApplicationContext(), "public_salt",
                             ZhidaoApplication.publicSalt);
@@ -574,9 +576,12 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
                         getCommentList(start, ((CommentDomain) adapter.getItem(start))
                                 .getCommentId());
                     }
+                } else {
+                    onFailure(statusCode, headers, responseBody, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(statusCode, headers, responseBody, null);
             }
         }
     }

@@ -140,6 +140,7 @@ public class FeedbackActivity extends Activity implements GlobalInterface, View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissDialog();
         EventBus.getDefault().unregister(this);
     }
     
@@ -189,6 +190,7 @@ public class FeedbackActivity extends Activity implements GlobalInterface, View.
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShort(FeedbackActivity.this, getString(R.string.tip_feedback_fail));
             }
             dismissDialog();
         }

@@ -92,6 +92,8 @@ public class MainActivity extends FragmentActivity implements GlobalInterface, V
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// The tab fragments are put back by the fragment manager; initData shows this one again.
+		outState.putString("current_tab", currentFragment.getTag());
 	}
 
 	@Override
@@ -219,6 +221,13 @@ public class MainActivity extends FragmentActivity implements GlobalInterface, V
 	}
 
 	private void initData(Bundle savedInstanceState) {
+		// After a rotation or a process restore the tabs that were added are back in the fragment
+		// manager, so they are taken up again instead of adding another first tab.
+		if (savedInstanceState != null) {
+			tab1Fragment = getSupportFragmentManager().findFragmentByTag("MainTab1Fragment");
+			tab2Fragment = getSupportFragmentManager().findFragmentByTag("MainTab2Fragment");
+			tab3Fragment = getSupportFragmentManager().findFragmentByTag("MainTab3Fragment");
+		}
 		if (tab1Fragment == null) {
 			tab1Fragment = new MainTab1Fragment();
 		}
@@ -227,7 +236,7 @@ public class MainActivity extends FragmentActivity implements GlobalInterface, V
 		// first tab. currentFragment must be set here because addOrShowFragment hides it on the
 		// next tab switch.
 		if (!tab1Fragment.isAdded()) {
-			getSupportFragmentManager().beginTransaction().add(R.id.content_layout, tab1Fragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.content_layout, tab1Fragment, "MainTab1Fragment").commit();
 			currentFragment = tab1Fragment;
 
 			knowImg.setImageResource(R.drawable.btn_know_pre);
@@ -238,6 +247,25 @@ public class MainActivity extends FragmentActivity implements GlobalInterface, V
 
 			meImg.setImageResource(R.drawable.btn_my_nor);
 			meTv.setTextColor(getResources().getColor(R.color.bottomtab_normal));
+		} else {
+			// Restored tabs all come back shown: all but the one that was current are hidden, and
+			// its click marks it in the bottom bar.
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			for (Fragment tab : new Fragment[] { tab1Fragment, tab2Fragment, tab3Fragment }) {
+				if (tab != null && tab.getTag().equals(savedInstanceState.getString("current_tab"))) {
+					currentFragment = tab;
+				} else if (tab != null) {
+					transaction.hide(tab);
+				}
+			}
+			transaction.commit();
+			if (currentFragment == tab2Fragment) {
+				clickTab2Layout();
+			} else if (currentFragment == tab3Fragment) {
+				clickTab3Layout();
+			} else {
+				clickTab1Layout();
+			}
 		}
 
 	}
@@ -323,7 +351,8 @@ public class MainActivity extends FragmentActivity implements GlobalInterface, V
 			// Fragments are hidden rather than replaced, so each tab keeps its state and views
 			// across switches. currentFragment must already be non-null here, which initData
 			// ensures.
-			transaction.hide(currentFragment).add(R.id.content_layout, fragment).commit();
+			transaction.hide(currentFragment).add(R.id.content_layout, fragment,
+					fragment.getClass().getSimpleName()).commit();
 		} else {
 			transaction.hide(currentFragment).show(fragment).commit();
 		}

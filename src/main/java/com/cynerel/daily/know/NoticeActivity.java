@@ -150,7 +150,8 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Position 0 belongs to the pull-to-refresh header, so list rows start at position
-				// 1; the adapter index is one less.
+				// 1; the adapter index is one less. The loading footer comes after the last row.
+				if (position > adapter.getList().size()) return;
 				MessageDomain message = adapter.getList().get(position - 1);
 				if (message != null)
 				{
@@ -310,6 +311,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 			MobclickAgent.onEvent(this, "APP_Click_ClearNotification");
 			//将所有消息都标记为已读
 			adapter.clear();
+			showOrHideCancleBtn();
 			String user = StorageUtils.getStringShareValue(NoticeActivity.this, "login_email");
 			List<MessageDomain> list = MessageManager.getInstance(NoticeActivity.this).getMessageByReadStatuAndUser(0, user);
 			ReadMessageList messages = new ReadMessageList();
@@ -392,7 +394,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 			{
 				JSONObject json = new JSONObject(response);
 				String salt = json.optString("salt");
-				if (!TextUtils.isEmpty(salt) && salt.length() >= 16)
+				if (!TextUtils.isEmpty(salt) && salt.length() >= 21)
 				{
 					// Only a slice of the server salt is hashed and kept. The in-memory copy and
 					// the stored "public_salt" value are written together so later checks through
@@ -401,20 +403,29 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 					StorageUtils.setShareValue(getApplicationContext(), "public_salt",
 							ZhidaoApplication.publicSalt);
 					// The message list is requested only after a usable salt has been stored. If
-					// the salt is empty or short, nothing more is requested.
+					// the salt is empty or short, it ends as a failed salt request.
 					getMessageFromSever();
+				}
+				else
+				{
+					onFailure(statusCode, headers, responseBody, null);
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, null);
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 		{
+			messageListView.onRefreshComplete();
+			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
+			loadingHeadImg.clearAnimation();
 			handleNetworkException();
+			showOrHideCancleBtn();
 		}
 	}
 	

@@ -304,7 +304,8 @@ public class SettingActivity extends Activity implements GlobalInterface,
 		boolean blFontSizeNormal = StorageUtils.getBooleanShareValue(this,
 				"font_nomal");
 		if (blFontSizeNormal) {
-			normalFontSizeBtn.setBackgroundColor(R.color.button_press_color);
+			normalFontSizeBtn.setBackgroundColor(getResources().getColor(
+					R.color.button_press_color));
 			normalFontSizeBtn
 					.setTextColor(getResources().getColor(R.color.white));
 			bigFontSizeBtn.setBackgroundResource(R.drawable.btn_font_line);
@@ -315,7 +316,8 @@ public class SettingActivity extends Activity implements GlobalInterface,
 			// both stored flags consistent with the button that is highlighted.
 			StorageUtils.setShareValue(this, "font_nomal", false);
 			StorageUtils.setShareValue(this, "font_big", true);
-			bigFontSizeBtn.setBackgroundColor(R.color.button_press_color);
+			bigFontSizeBtn.setBackgroundColor(getResources().getColor(
+					R.color.button_press_color));
 			bigFontSizeBtn
 					.setTextColor(getResources().getColor(R.color.white));
 			normalFontSizeBtn.setBackgroundResource(R.drawable.btn_font_line);
@@ -497,7 +499,8 @@ public class SettingActivity extends Activity implements GlobalInterface,
 		if (!blFontSizeBig || blFontSizeNolmal) {
 			StorageUtils.setShareValue(this, "font_nomal", false);
 			StorageUtils.setShareValue(this, "font_big", true);
-			bigFontSizeBtn.setBackgroundColor(R.color.button_press_color);
+			bigFontSizeBtn.setBackgroundColor(getResources().getColor(
+					R.color.button_press_color));
 			bigFontSizeBtn
 					.setTextColor(getResources().getColor(R.color.white));
 			normalFontSizeBtn.setBackgroundResource(R.drawable.btn_font_line);
@@ -523,7 +526,8 @@ public class SettingActivity extends Activity implements GlobalInterface,
 		if (!blFontSizeNolmal || blFontSizeBig) {
 			StorageUtils.setShareValue(this, "font_nomal", true);
 			StorageUtils.setShareValue(this, "font_big", false);
-			normalFontSizeBtn.setBackgroundColor(R.color.button_press_color);
+			normalFontSizeBtn.setBackgroundColor(getResources().getColor(
+					R.color.button_press_color));
 			normalFontSizeBtn.setTextColor(getResources()
 					.getColor(R.color.white));
 			bigFontSizeBtn.setBackgroundResource(R.drawable.btn_font_line);

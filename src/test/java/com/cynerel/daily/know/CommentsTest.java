@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cynerel.daily.know.db.helper.CommentManager;
 import com.cynerel.daily.know.domain.CommentDomain;
 import com.cynerel.daily.know.stub.StubApiServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -117,5 +118,32 @@ public class CommentsTest {
 
 	static String row(ListView list, int i) {
 		return ((CommentDomain) adapter(list).getItem(i)).getCommentContent();
+	}
+
+	/** J6: comments shown from an earlier visit; a salt too short for its slice or a failing salt request ends the load and the pull. */
+	@Test
+	public void shortOrFailingSaltEndsTheLoad() throws Exception {
+		CommentDomain seen = new CommentDomain();
+		seen.setLinkId("5002");
+		seen.setCommentId("1");
+		seen.setCommentContent("Seen before.");
+		seen.setCommentIcon("0");
+		seen.setCommentTime("2026-12-01 10:00:00");
+		CommentManager.getInstance(RuntimeEnvironment.getApplication()).addComment(seen);
+		StubApiServer.publicSaltLength = 18;
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("linkId", "5002");
+		ActivityController<CommentActivity> c = Robolectric.buildActivity(CommentActivity.class, open).setup();
+		CommentActivity activity = c.get();
+		TestSupport.waitFor(() -> activity.getString(R.string.tip_network_error).equals(ShadowToast.getTextOfLatestToast()));
+
+		StubApiServer.failing.add("get_public_salt");
+		PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(R.id.lv_comment);
+		ReadingTest.pull(view);
+		TestSupport.waitFor(() -> !view.isRefreshing());
+		StubApiServer.failing.clear();
+		StubApiServer.publicSaltLength = 32;
+		ReadingTest.pull(view);
+		TestSupport.waitFor(() -> "I yawned while reading this.".equals(row(list(activity), 0)));
+		c.pause().stop().destroy();
 	}
 }

@@ -164,4 +164,17 @@ public class NoticePushTest {
 		assertEquals(View.GONE, opened.findViewById(R.id.iv_me_red).getVisibility());
 		assertFalse(StorageUtils.getPushValue(app, "show_tab_red_point"));
 	}
+
+	/** J13: the loading row below the notices, tapped before they arrive, opens nothing. */
+	@Test
+	public void tappingTheLoadingRowOpensNothing() {
+		TestSupport.logIn(READER);
+		ActivityController<NoticeActivity> c = Robolectric.buildActivity(NoticeActivity.class).create();
+		ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.lv_message)).getRefreshableView();
+		int footer = list.getHeaderViewsCount();
+		list.performItemClick(null, footer, footer);
+		started.add(c.start().resume().visible());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		TestSupport.waitFor(() -> local(0).size() == 2);
+	}
 }

@@ -413,7 +413,7 @@ public class ReadingTest {
 	}
 
 	/** A finger pulling the list down from its top and letting go. */
-	private static void pull(PullToRefreshListView view) {
+	static void pull(PullToRefreshListView view) {
 		view.getRefreshableView().setSelection(0);
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 10, 60, 110, 1500 };
@@ -424,4 +424,31 @@ public class ReadingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
 	}
 
+	/** J1: a rotation keeps the tab that was shown, without a second first tab over it. */
+	@Test
+	public void recreatedMainKeepsItsTab() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		started.add(c);
+		c.get().findViewById(R.id.rl_me).performClick();
+		idle();
+		MainActivity a = c.recreate().get();
+		idle();
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.content_layout)).getChildCount());
+		assertTrue(a.findViewById(R.id.vp_my).isShown());
+		assertFalse(a.findViewById(R.id.today_an_late_viewpager).isShown());
+		assertEquals(a.getResources().getColor(R.color.bottomtab_press), ((TextView) a.findViewById(R.id.tv_me)).getCurrentTextColor());
+		a.findViewById(R.id.rl_know).performClick();
+		idle();
+		assertTrue(a.findViewById(R.id.today_an_late_viewpager).isShown());
+		assertFalse(a.findViewById(R.id.vp_my).isShown());
+	}
+
+	/** J5: a public salt too short for its slice ends the article's load with the network error view. */
+	@Test
+	public void articleWithShortSaltShowsTheNetworkError() {
+		StubApiServer.publicSaltLength = 18;
+		ArticleDetailActivity a = open(new Intent(app, ArticleDetailActivity.class).putExtra("articleId", "1001")
+				.putExtra("linkId", "5001"));
+		waitFor(() -> a.findViewById(R.id.network_exception).getVisibility() == View.VISIBLE);
+	}
 }

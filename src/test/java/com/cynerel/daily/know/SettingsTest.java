@@ -323,4 +323,17 @@ public class SettingsTest {
 		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("No network, please check your connection", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** J21: the chosen font size button shows the press colour, when the screen opens and after a tap. */
+	@Test
+	public void chosenFontSizeButtonHasThePressColour() {
+		StorageUtils.setShareValue(app, "font_nomal", true);
+		SettingActivity settings = start(SettingActivity.class, null);
+		int press = settings.getResources().getColor(R.color.button_press_color);
+		View normal = settings.findViewById(R.id.btn_font_normal_size);
+		assertEquals(press, ((android.graphics.drawable.ColorDrawable) normal.getBackground()).getColor());
+		View big = settings.findViewById(R.id.btn_font_big_size);
+		big.performClick();
+		assertEquals(press, ((android.graphics.drawable.ColorDrawable) big.getBackground()).getColor());
+	}
 }
