@@ -36,6 +36,7 @@ import com.cynerel.daily.know.stub.StubApiServer;
 import com.cynerel.daily.know.utils.MD5Utils;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.daily.know.utils.Utils;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import de.greenrobot.event.EventBus;
 
@@ -314,5 +315,90 @@ public class QuestionBoardTest {
 			ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
 					ClassParameter.from(int.class, state));
 		}
+	}
+
+	/** Two rows praised before either answer comes: each answer changes its own row, on the all page and on the top page. */
+	@Test
+	public void praiseTwoRowsBeforeTheAnswers() {
+		TestSupport.logIn("reader@example.org");
+		ActivityController<MainActivity> c = openBoard();
+		ListView top = list(c.get(), R.id.lv_wantknow_top), all = list(c.get(), R.id.lv_wantknow_all);
+		TestSupport.waitFor(() -> adapter(top).getCount() == 3 && adapter(all).getCount() == 3);
+		zan(all, 0).performClick();
+		zan(all, 1).performClick();
+		TestSupport.waitFor(() -> rows(all).equals(
+				"[Why is ice slippery? 2 praised][How do birds find their way south? 4 praised][Why do we get hiccups? 5]"));
+		zan(top, 0).performClick();
+		zan(top, 1).performClick();
+		TestSupport.waitFor(() -> rows(top).equals(
+				"[Why do we get hiccups? 6 praised][How do birds find their way south? 3][Why is ice slippery? 2 praised]"));
+		c.pause().stop().destroy();
+	}
+
+	/** J8 on a board with no questions yet: reaching the list's end sends nothing, and the first question asked then shows. */
+	@Test
+	public void emptyBoardEndThenFirstQuestion() {
+		StorageUtils.setIwantknowValue(RuntimeEnvironment.getApplication(), "iwantnow_link_id", "221099");
+		TestSupport.logIn("reader@example.org");
+		ActivityController<MainActivity> c = openBoard();
+		MainActivity main = c.get();
+		PullToRefreshListView all = (PullToRefreshListView) main.findViewById(R.id.lv_wantknow_all);
+		pull(all);
+		TestSupport.waitFor(() -> main.getString(R.string.no_refresh_data).equals(ShadowToast.getTextOfLatestToast()));
+		scrollToEnd(all.getRefreshableView());
+
+		ActivityController<AddIWantKnowActivity> ac = Robolectric.buildActivity(AddIWantKnowActivity.class).setup();
+		((TextView) ac.get().findViewById(R.id.et_iwantknow)).setText("Why is the sea salty?");
+		ac.get().findViewById(R.id.imgBtn_send).performClick();
+		TestSupport.waitFor(() -> rows(all.getRefreshableView()).equals("[Why is the sea salty? 0]"));
+		ac.pause().stop().destroy();
+		c.pause().stop().destroy();
+	}
+
+	/** Public salts too short to hash: the pulls on the board and my questions end on the network error; right salts load again. */
+	@Test
+	public void shortPublicSaltEndsOnTheNetworkError() {
+		TestSupport.logIn("reader@example.org");
+		ActivityController<MainActivity> c = openBoard();
+		MainActivity main = c.get();
+		PullToRefreshListView top = (PullToRefreshListView) main.findViewById(R.id.lv_wantknow_top);
+		PullToRefreshListView all = (PullToRefreshListView) main.findViewById(R.id.lv_wantknow_all);
+		TestSupport.waitFor(() -> adapter(top.getRefreshableView()).getCount() == 3 && adapter(all.getRefreshableView()).getCount() == 3);
+		StubApiServer.expirePublicSalts();
+		StubApiServer.publicSaltLength = 18;
+		pull(top);
+		TestSupport.waitFor(() -> main.getString(R.string.tip_network_error).equals(ShadowToast.getTextOfLatestToast()));
+		pull(all);
+		TestSupport.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		StubApiServer.publicSaltLength = 32;
+		StubApiServer.comments(BOARD).get(0).ding = 7;
+		pull(all);
+		TestSupport.waitFor(() -> rows(all.getRefreshableView()).startsWith("[Why is ice slippery? 7]"));
+
+		StubApiServer.expirePublicSalts();
+		StubApiServer.publicSaltLength = 18;
+		main.findViewById(R.id.rl_me).performClick();
+		TestSupport.waitFor(() -> main.findViewById(R.id.lv_mywantknow) != null);
+		View mine = main.findViewById(R.id.lv_mywantknow);
+		View error = ((View) mine.getParent()).findViewById(R.id.network_exception);
+		TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		StubApiServer.publicSaltLength = 32;
+		error.performClick();
+		TestSupport.waitFor(() -> rows(((PullToRefreshListView) mine).getRefreshableView()).equals("[How do birds find their way south? 3]"));
+		c.pause().stop().destroy();
+	}
+
+	/** A finger pulling a list down from its top and letting go, from below the banner on the top page. */
+	static void pull(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
+		list.setSelection(0);
+		int y = list.getChildAt(list.getChildCount() - 1).getTop() + 1;
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] ys = { y, y + 50, y + 100, y + 1500 };
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, ys[0], 0));
+		for (int i = 1; i < ys.length; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, y + 1500, 0));
 	}
 }

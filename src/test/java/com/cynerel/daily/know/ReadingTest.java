@@ -424,4 +424,44 @@ public class ReadingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
 	}
 
+	/** Public salts too short to hash: today and past end on their error views; with right salts a tap loads them. */
+	@Test
+	public void shortPublicSaltEndsOnTheErrorViews() {
+		StubApiServer.publicSaltLength = 18;
+		MainActivity a = startMain();
+		View todayError = errorView(a, R.id.pull_refresh_scrollview);
+		View pastError = errorView(a, R.id.lv_previous);
+		waitFor(() -> todayError.getVisibility() == View.VISIBLE && pastError.getVisibility() == View.VISIBLE);
+		StubApiServer.publicSaltLength = 32;
+		todayError.performClick();
+		pastError.performClick();
+		waitFor(() -> text(a, R.id.tv_card_title).equals("Why is the sky blu...")
+				&& ((PullToRefreshListView) a.findViewById(R.id.lv_previous)).getRefreshableView().getCount() > 9);
+	}
+
+	/** The past list's end: on an empty category it asks for nothing; the loading footer row is no article to open. */
+	@Test
+	public void pastListEndOnEmptyCategoryAndLoadingFooter() {
+		StorageUtils.setCatIdValue(app, "article_cat_id", "1");
+		MainActivity empty = startMain();
+		waitFor(() -> empty.getString(R.string.no_refresh_data).equals(ShadowToast.getTextOfLatestToast()));
+		scrollToEnd((PullToRefreshListView) empty.findViewById(R.id.lv_previous));
+		started.remove(started.size() - 1).pause().stop().destroy();
+		StorageUtils.setCatIdValue(app, "article_cat_id", "4241");
+
+		MainActivity a = startMain();
+		PullToRefreshListView past = (PullToRefreshListView) a.findViewById(R.id.lv_previous);
+		ListView list = past.getRefreshableView();
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> rows.getCount() == 9 && !StorageUtils.getStringShareValue(app, "today_article_id").isEmpty());
+		scrollToEnd(past);
+		// a tap on each row after the articles (the loading footer), as ListView passes a tap on
+		for (int p = list.getHeaderViewsCount() + rows.getCount(); p < list.getCount(); p++) {
+			if (list.getAdapter().isEnabled(p)) {
+				list.performItemClick(null, p, 0);
+			}
+		}
+		waitFor(() -> rows.getCount() == 11);
+		assertNull(next(a));
+	}
 }

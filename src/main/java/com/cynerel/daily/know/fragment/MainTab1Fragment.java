@@ -119,7 +119,8 @@ public class MainTab1Fragment extends Fragment implements GlobalInterface,View.O
 		Fragment previousFragment = new PreviousFragment();
 		
 		// Order sets the page index: 0 is today and 1 is previous, matching the switch cases and
-		// the tab clicks.
+		// the tab clicks. A view made again starts the list anew, so it holds these two pages only.
+		mFragments.clear();
 		mFragments.add(todayFragment);
 		mFragments.add(previousFragment);
 		

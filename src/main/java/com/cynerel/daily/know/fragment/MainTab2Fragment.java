@@ -142,6 +142,8 @@ public class MainTab2Fragment extends Fragment implements GlobalInterface ,View.
 		// onPageSelected and onClick.
 		WantKnowTopFragment mTopFm=new WantKnowTopFragment();
 		WantKnowAllFragment mPreFm=new WantKnowAllFragment();
+		// A view made again starts the list anew, so it holds these two pages only.
+		mFragments.clear();
 		mFragments.add(mTopFm);
 		mFragments.add(mPreFm);
 		

@@ -221,6 +221,8 @@ public class MainTab3Fragment extends Fragment implements GlobalInterface,
 		MyFavoritesFragment favoritesFragment = new MyFavoritesFragment();
 		MyWantKnowFragment wantKnowFragment = new MyWantKnowFragment();
 
+		// A view made again starts the list anew, so it holds these two pages only.
+		mFragments.clear();
 		mFragments.add(favoritesFragment);
 		mFragments.add(wantKnowFragment);
 		// Both pages are created up front and held in mFragments, so getItem returns these same

@@ -319,6 +319,7 @@ public class MyWantKnowFragment extends Fragment implements NetworkExceptionView
     				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 			}
 		}
@@ -329,6 +330,8 @@ public class MyWantKnowFragment extends Fragment implements NetworkExceptionView
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			myWantKnowListView.onRefreshComplete();
+			myWantKnowListView.getRefreshableView().removeFooterView(footview);
 			handleNetworkException();
 		}
 
@@ -338,19 +341,19 @@ public class MyWantKnowFragment extends Fragment implements NetworkExceptionView
 			final String response = new String(responseBody);
 			try {
 				String salt = new JSONObject(response).optString("salt");
-				// An empty or short salt returns silently, leaving the stored salt unchanged and
-				// the list not reloaded.
-				if (TextUtils.isEmpty(salt) || salt.length() < 16) {
+				// An empty or short salt ends like a failed request, leaving the stored salt
+				// unchanged and the list not reloaded.
+				if (TextUtils.isEmpty(salt) || salt.length() < 21) {
+					onFailure(statusCode, headers, responseBody, null);
 					return;
 				}
-				// Needs at least 21 characters for substring(5, 21), yet the check above only
-				// rejects salts shorter than 16; anything from 16 to 20 characters throws here and
-				// is swallowed by the catch.
+				// Needs at least 21 characters for substring(5, 21), which the check above ensures.
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 				StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
 				getMyWantKnowList();
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, null);
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class PreviousFragment extends Fragment implements
 		animationDrawable = (AnimationDrawable) mFootImg.getBackground();
 		animationDrawable.start();
 
-		previousListView.getRefreshableView().addFooterView(footview);
+		previousListView.getRefreshableView().addFooterView(footview, null, false);
 		previousListView.setAdapter(adapter);
 		previousListView.setOnRefreshListener(this);
 		previousListView.setOnLastItemVisibleListener(this);
@@ -152,8 +152,8 @@ public class PreviousFragment extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		// isLoading blocks overlapping requests; it is cleared only in
-		// handleLoadingWhenResponseBack, once a response returns.
+		// isLoading blocks overlapping requests; it is cleared once a response returns or no
+		// request can be sent.
 		if (!isLoading) {
 			isLoading = true;
 			if (TextUtils.isEmpty(Utils.getPublicSalt(getActivity()))) {
@@ -175,13 +175,15 @@ public class PreviousFragment extends Fragment implements
 				// Removing and then re-adding keeps exactly one footer, placed at the end of the
 				// list, whether or not it was still attached.
 				previousListView.getRefreshableView().removeFooterView(footview);
-				previousListView.getRefreshableView().addFooterView(footview);
+				previousListView.getRefreshableView().addFooterView(footview, null, false);
 				animationDrawable.start();
-				if (!TextUtils.isEmpty(Utils.getPublicSalt(getActivity()))) {
+				if (!TextUtils.isEmpty(Utils.getPublicSalt(getActivity())) && adapter.getCount() > 0) {
 					// The publish time of the last row shown is the cursor for the next older
 					// page, so this needs at least one row in the adapter.
 					ArticleDomain articleDomain = (ArticleDomain) adapter.getItem(adapter.getCount() - 1);
 					getAticleListByTime(articleDomain.getArticlePublishTime());
+				} else {
+					handleLoadingWhenResponseBack();
 				}
 			}
 		}
@@ -242,29 +244,35 @@ public class PreviousFragment extends Fragment implements
 	private void handlePublicSaltResponse(String response) {
 		try {
 			String salt = new JSONObject(response).optString("salt");
-			if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+			if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 				// Only characters 5 through 20 of the server salt (16 characters) are hashed; the
 				// hash is kept in memory and in shared preferences, so later requests skip the
 				// salt fetch.
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 				StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
 				getArticleList();
+			} else {
+				handleFailureResponse();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleFailureResponse();
 		}
 	}
 
 	private void handlePublicSaltResponseWithTime(String response, String time) {
 		try {
 			String salt = new JSONObject(response).optString("salt");
-			if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+			if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 				StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
 				getAticleListByTime(time);
+			} else {
+				handleFailureResponse();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleFailureResponse();
 		}
 	}
 
@@ -389,7 +397,7 @@ public class PreviousFragment extends Fragment implements
 	public void onClickNetwork() {
 		mNetworkExceptionView.setGone();
 		previousListView.getRefreshableView().removeFooterView(footview);
-		previousListView.getRefreshableView().addFooterView(footview);
+		previousListView.getRefreshableView().addFooterView(footview, null, false);
 		// Retries the first page with the loading footer shown again.
 		getArticleList();
 	}
@@ -403,6 +411,7 @@ public class PreviousFragment extends Fragment implements
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			isLoading = false;
 			previousListView.onRefreshComplete();
 			previousListView.getRefreshableView().removeFooterView(footview);
 			handleNetworkException();
@@ -430,6 +439,7 @@ public class PreviousFragment extends Fragment implements
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			isLoading = false;
 			previousListView.onRefreshComplete();
 			previousListView.getRefreshableView().removeFooterView(footview);
 			handleNetworkException();
@@ -446,7 +456,6 @@ public class PreviousFragment extends Fragment implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			handleFailureResponse();
-			handleNetworkException();
 		}
 
 		@Override
@@ -464,6 +473,7 @@ public class PreviousFragment extends Fragment implements
 					handleArticleListResponse(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 			}
 		}
@@ -494,6 +504,7 @@ public class PreviousFragment extends Fragment implements
 					handArticleListByTimeResponse(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 			}
 		}

@@ -317,7 +317,7 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
         try {
             JSONArray jsonArray = new JSONArray(response);
             // An empty array leaves the current card and the stored articles unchanged. Malformed
-            // JSON is caught below and is also ignored.
+            // JSON is caught below and shown as a network error.
             if (jsonArray == null || jsonArray.length() == 0) {
                 return;
             }
@@ -366,6 +366,7 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handleNetworkException();
         }
     }
 
@@ -400,9 +401,10 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
 
             try {
                 String publicSalt = new JSONObject(response).optString("salt");
-                // A salt is stored only when it is non-empty and at least 16 characters long. Any
-                // parse error is caught and leaves the old value unchanged.
-                if (!TextUtils.isEmpty(publicSalt) && publicSalt.length() >= 16) {
+                // A salt is stored only when it is non-empty and at least 21 characters long, as
+                // characters 5 to 20 are hashed. An answer that cannot be used ends like a failed
+                // request and leaves the old value unchanged.
+                if (!TextUtils.isEmpty(publicSalt) && publicSalt.length() >= 21) {
                     // The MD5 of part of the salt is kept both in the application field and in
                     // shared storage, so later launches skip the salt request.
                     ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(publicSalt.substring(5, 21));
@@ -411,9 +413,12 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
 
                     // 获取文章列表
                     getArticleList();
+                } else {
+                    onFailure(statusCode, headers, responseBody, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(statusCode, headers, responseBody, null);
             }
         }
 

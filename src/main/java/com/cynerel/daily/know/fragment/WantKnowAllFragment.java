@@ -64,7 +64,6 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
     private boolean loadDoneData;//没有更多数据  
     private ImageButton addCommentImgBtn;
     private String status;
-    private int position;
     public String link_id="202316";
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,9 +96,8 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
     }
     //赞的点击事件
 	private void clickPraise(int i){
-        // The praise response handler reads the field position only when the response arrives. If
-        // another row is clicked before then, the response is applied to the most recently clicked
-        // row.
+        // The praise response handler keeps the praised row and finds it again when the response
+        // arrives, so another click or a refresh meanwhile does not move the change to another row.
         String iwantId=adapter.getList().get(i).getIwantId();
         boolean praised = adapter.getPraiseStatu(i);
         int operation;
@@ -110,8 +108,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
         } else {
             operation = 1;
         }
-  	    HttpRequestHelper.getInstance().postIWantKnowPrise(getActivity(),iwantId, operation, new GetIWantKnowPriseResponse(operation));
-      	position=i;
+  	    HttpRequestHelper.getInstance().postIWantKnowPrise(getActivity(),iwantId, operation, new GetIWantKnowPriseResponse(operation, adapter.getList().get(i)));
 	}
 	private void initUI(View view) {
 		mNetworkExceptionView = (NetworkExceptionView)view.findViewById(R.id.network_exception);
@@ -162,14 +159,17 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 										 ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
 									     ((ListView) allListView.getRefreshableView()).addFooterView(footView);
 									     animationDrawable.start();
-									     // start is the index of the last loaded row, and MaxIndex
-									     // is that row's ID, which the server pages from. With 20
-									     // rows the values are start 19 and the ID of row 19.
+									     // start is the number of loaded rows, and MaxIndex is the
+									     // last row's ID, which the server pages from. With 20 rows
+									     // the values are start 20 and the ID of row 19.
 									     int cnt= adapter.getCount() - 1;
-									     // With an empty adapter no page request is sent, so
-									     // isLoading stays true until a refresh completes.
+									     // With an empty adapter no page request is sent, so the
+									     // flag and the footer are cleared at once.
 									     if(cnt>=0){
-										    getIWantKnowList(cnt,((IWantKnowDomain) adapter.getItem(cnt)).getIwantId());
+										    getIWantKnowList(cnt + 1,((IWantKnowDomain) adapter.getItem(cnt)).getIwantId());
+										 } else {
+										    isLoading=false;
+										    ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
 										 }
 									 }
 								} else {
@@ -286,6 +286,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 					handleWantKnowData(list,start);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 				
 	        	
@@ -378,7 +379,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // A pull is ignored while a page or refresh request is in flight. isLoading is cleared
-        // only by the list response handler.
+        // by the list and salt response handlers.
         if (!isLoading) {
             isRefresh = true;
             isLoading = true;
@@ -427,9 +428,11 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 	class GetIWantKnowPriseResponse extends AsyncHttpResponseHandler {
 
         private int inc;
+        private IWantKnowDomain iwant;
 
-        public GetIWantKnowPriseResponse(int operation) {
+        public GetIWantKnowPriseResponse(int operation, IWantKnowDomain iwant) {
             this.inc = operation;
+            this.iwant = iwant;
         }
 
         @Override
@@ -449,11 +452,14 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 				if(status.equals("true")){
                     // The UI flips the praise state locally instead of reading it from the
                     // response. The change is then posted so the top list can do the same for this
-                    // ID.
-                    adapter.changePraiseStatu(position, !adapter.getPraiseStatu(position));//取相反的状态
-                    adapter.changePraiseNum(position, inc);
+                    // ID. A row no longer listed after a refresh is left as the refresh showed it.
+                    int position = adapter.getList().indexOf(iwant);
+                    if (position >= 0) {
+                        adapter.changePraiseStatu(position, !adapter.getPraiseStatu(position));//取相反的状态
+                        adapter.changePraiseNum(position, inc);
+                    }
                     WantKnowAllToTop wantKnowTopToAll = new WantKnowAllToTop();
-                    wantKnowTopToAll.setId(adapter.getList().get(position).getIwantId());
+                    wantKnowTopToAll.setId(iwant.getIwantId());
                     wantKnowTopToAll.setInc(inc);
                     EventBus.getDefault().post(wantKnowTopToAll);
                 } else {
@@ -475,6 +481,10 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
         }
 		@Override
 		public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+			isLoading=false;
+	        allListView.onRefreshComplete();
+	        ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
+	        mFootImg.clearAnimation();
             handleNetworkException();
 		}
 
@@ -487,7 +497,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 				String salt_code = jObj.optString("salt");
 				// Sixteen characters are taken starting at index 5 and hashed with MD5. For a
 				// 30-character salt these are the characters at indices 5 to 20.
-				if(!TextUtils.isEmpty(salt_code) && salt_code.length() >= 16){
+				if(!TextUtils.isEmpty(salt_code) && salt_code.length() >= 21){
                     salt_code = salt_code.substring(5, 21);
 					ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt_code);
 					StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
@@ -495,13 +505,16 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
                     if (start == 0) {
                         getIWantKnowList(start,"");
                     } else {
-                        // start is the index of the last loaded row, so this uses the same row ID
-                        // as the original page request.
-                        getIWantKnowList(start,((IWantKnowDomain) adapter.getItem(start)).getIwantId());
+                        // start is the number of loaded rows, so this uses the same last row ID as
+                        // the original page request.
+                        getIWantKnowList(start,((IWantKnowDomain) adapter.getItem(start - 1)).getIwantId());
                     }
+				} else {
+					onFailure(statusCode, headers, responseBody, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailure(statusCode, headers, responseBody, null);
 			}
 		}
 	    

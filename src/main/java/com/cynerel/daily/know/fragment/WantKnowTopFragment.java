@@ -88,7 +88,6 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 	private ImageView mFootImg;
 
 	private String status;
-	private int position;
 
 	private BannerViewPager adViewPager;// 广告页viewpager
 
@@ -532,7 +531,13 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 
 			// Auto-scroll starts here, after the last banner source has loaded, so the modulo in
 			// ScrollTask sees the full page count. The first step comes after 1 second and later
-			// steps every 2 seconds.
+			// steps every 2 seconds. A scroller already running is stopped first; while the
+			// fragment is paused, onResume starts it instead.
+			stopADBanner();
+			stopBanner = !isResumed();
+			if (stopBanner) {
+				return;
+			}
 			scheduledExecutorService = Executors
 					.newSingleThreadScheduledExecutor();
 			// 每2秒钟切换一次图片显示
@@ -549,11 +554,10 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 		// A post adds 1 when the item is not yet praised and 0 when it already is; the same value
 		// is passed to the response so the local count changes by the same amount.
 		int inc = isPraise ? 0 : 1;
+		// The clicked item goes with the request so handlePriseRresponse finds it again, even when
+		// another row is clicked or the list refreshed before the reply comes back.
 		HttpRequestHelper.getInstance().postIWantKnowPrise(getActivity(), id,
-				inc, new GetIWantKnowPriseResponse(inc));
-		// The clicked position is kept in a field so handlePriseRresponse can find the item; a
-		// second click before the reply comes back overwrites it.
-		position = i;
+				inc, new GetIWantKnowPriseResponse(inc, (IWantKnowDomain) topListAdapter.getList().get(i)));
 	}
 
 	private void getWantKnowList() {
@@ -568,9 +572,11 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 
 	class GetIWantKnowPriseResponse extends AsyncHttpResponseHandler {
 		private int inc;
+		private IWantKnowDomain item;
 
-		public GetIWantKnowPriseResponse(int inc) {
+		public GetIWantKnowPriseResponse(int inc, IWantKnowDomain item) {
 			this.inc = inc;
+			this.item = item;
 		}
 
 		@Override
@@ -602,15 +608,18 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 		}
 
 		private void handlePriseRresponse() {
-			topListAdapter.changePraiseStatu(position,
-					!topListAdapter.getPraiseStatu(position));
-			topListAdapter.changePraiseNum(position, inc);
+			// A row no longer listed after a refresh is left as the refresh showed it.
+			int position = topListAdapter.getList().indexOf(item);
+			if (position >= 0) {
+				topListAdapter.changePraiseStatu(position,
+						!topListAdapter.getPraiseStatu(position));
+				topListAdapter.changePraiseNum(position, inc);
+			}
 
 			// The change is posted so the other list can mirror this praise toggle by id and
 			// increment.
 			WantKnowTopToAll wantKnowTopToAll = new WantKnowTopToAll();
-			wantKnowTopToAll.setId(((IWantKnowDomain) topListAdapter.getList().get(position))
-					.getIwantId());
+			wantKnowTopToAll.setId(item.getIwantId());
 			wantKnowTopToAll.setInc(inc);
 			EventBus.getDefault().post(wantKnowTopToAll);
 		}
@@ -706,6 +715,7 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showNetworkErrorToast();
 				}
 			}
 		}
@@ -749,10 +759,9 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String salt = jsonObject.optString("salt");
-			// The substring runs from index 5 up to 21, so a salt of 16 to 20 characters passes
-			// the length check but throws on substring; the catch below then drops the response
-			// and no salt is stored.
-			if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+			// The substring runs from index 5 up to 21, so a salt needs 21 characters; an answer
+			// that cannot be used ends like a failed salt request and no salt is stored.
+			if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 				// The public salt is the MD5 of characters 5 through 20 of the server salt. It is
 				// kept in memory and also persisted under "public_salt".
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt
@@ -760,9 +769,12 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 				StorageUtils.setShareValue(getActivity(), "public_salt",
 						ZhidaoApplication.publicSalt);
 				getIWantKnowList();
+			} else {
+				showNetworkErrorToast();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showNetworkErrorToast();
 		}
 	}
 
