@@ -100,7 +100,7 @@ public class PreviousFragment extends Fragment implements
 		animationDrawable = (AnimationDrawable) mFootImg.getBackground();
 		animationDrawable.start();
 
-		previousListView.getRefreshableView().addFooterView(footview, null, false);
+		previousListView.getRefreshableView().addFooterView(footview);
 		previousListView.setAdapter(adapter);
 		previousListView.setOnRefreshListener(this);
 		previousListView.setOnLastItemVisibleListener(this);
@@ -175,7 +175,7 @@ public class PreviousFragment extends Fragment implements
 				// Removing and then re-adding keeps exactly one footer, placed at the end of the
 				// list, whether or not it was still attached.
 				previousListView.getRefreshableView().removeFooterView(footview);
-				previousListView.getRefreshableView().addFooterView(footview, null, false);
+				previousListView.getRefreshableView().addFooterView(footview);
 				animationDrawable.start();
 				if (!TextUtils.isEmpty(Utils.getPublicSalt(getActivity())) && adapter.getCount() > 0) {
 					// The publish time of the last row shown is the cursor for the next older
@@ -397,7 +397,7 @@ public class PreviousFragment extends Fragment implements
 	public void onClickNetwork() {
 		mNetworkExceptionView.setGone();
 		previousListView.getRefreshableView().removeFooterView(footview);
-		previousListView.getRefreshableView().addFooterView(footview, null, false);
+		previousListView.getRefreshableView().addFooterView(footview);
 		// Retries the first page with the loading footer shown again.
 		getArticleList();
 	}
@@ -531,7 +531,11 @@ public class PreviousFragment extends Fragment implements
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			LogUtils.logi("onItemClick", "position == " + position);
 			// The pull-to-refresh list puts its own header row before the adapter rows, so list
-			// positions run one ahead of adapter indexes.
+			// positions run one ahead of adapter indexes. The loading footer after the rows holds
+			// no article.
+			if (position > adapter.getCount()) {
+				return;
+			}
 			ArticleDomain articleDomain = (ArticleDomain) adapter.getItem(position - 1);
 			Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
 			intent.putExtra("articleId", articleDomain.getArticleId());
