@@ -152,8 +152,8 @@ public class PreviousFragment extends Fragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		// isLoading blocks overlapping requests; it is cleared only in
-		// handleLoadingWhenResponseBack, once a response returns.
+		// isLoading blocks overlapping requests; it is cleared once a response returns or no
+		// request can be sent.
 		if (!isLoading) {
 			isLoading = true;
 			if (TextUtils.isEmpty(Utils.getPublicSalt(getActivity()))) {
@@ -177,11 +177,13 @@ public class PreviousFragment extends Fragment implements
 				previousListView.getRefreshableView().removeFooterView(footview);
 				previousListView.getRefreshableView().addFooterView(footview);
 				animationDrawable.start();
-				if (!TextUtils.isEmpty(Utils.getPublicSalt(getActivity()))) {
+				if (!TextUtils.isEmpty(Utils.getPublicSalt(getActivity())) && adapter.getCount() > 0) {
 					// The publish time of the last row shown is the cursor for the next older
 					// page, so this needs at least one row in the adapter.
 					ArticleDomain articleDomain = (ArticleDomain) adapter.getItem(adapter.getCount() - 1);
 					getAticleListByTime(articleDomain.getArticlePublishTime());
+				} else {
+					handleLoadingWhenResponseBack();
 				}
 			}
 		}
@@ -242,29 +244,35 @@ public class PreviousFragment extends Fragment implements
 	private void handlePublicSaltResponse(String response) {
 		try {
 			String salt = new JSONObject(response).optString("salt");
-			if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+			if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 				// Only characters 5 through 20 of the server salt (16 characters) are hashed; the
 				// hash is kept in memory and in shared preferences, so later requests skip the
 				// salt fetch.
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 				StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
 				getArticleList();
+			} else {
+				handleFailureResponse();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleFailureResponse();
 		}
 	}
 
 	private void handlePublicSaltResponseWithTime(String response, String time) {
 		try {
 			String salt = new JSONObject(response).optString("salt");
-			if (!TextUtils.isEmpty(salt) && salt.length() >= 16) {
+			if (!TextUtils.isEmpty(salt) && salt.length() >= 21) {
 				ZhidaoApplication.publicSalt = MD5Utils.getStringMD5(salt.substring(5, 21));
 				StorageUtils.setShareValue(getActivity(), "public_salt", ZhidaoApplication.publicSalt);
 				getAticleListByTime(time);
+			} else {
+				handleFailureResponse();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleFailureResponse();
 		}
 	}
 
@@ -403,6 +411,7 @@ public class PreviousFragment extends Fragment implements
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			isLoading = false;
 			previousListView.onRefreshComplete();
 			previousListView.getRefreshableView().removeFooterView(footview);
 			handleNetworkException();
@@ -430,6 +439,7 @@ public class PreviousFragment extends Fragment implements
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			isLoading = false;
 			previousListView.onRefreshComplete();
 			previousListView.getRefreshableView().removeFooterView(footview);
 			handleNetworkException();
@@ -446,7 +456,6 @@ public class PreviousFragment extends Fragment implements
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			handleFailureResponse();
-			handleNetworkException();
 		}
 
 		@Override
@@ -464,6 +473,7 @@ public class PreviousFragment extends Fragment implements
 					handleArticleListResponse(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 			}
 		}
@@ -494,6 +504,7 @@ public class PreviousFragment extends Fragment implements
 					handArticleListByTimeResponse(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleNetworkException();
 				}
 			}
 		}
@@ -520,7 +531,11 @@ public class PreviousFragment extends Fragment implements
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			LogUtils.logi("onItemClick", "position == " + position);
 			// The pull-to-refresh list puts its own header row before the adapter rows, so list
-			// positions run one ahead of adapter indexes.
+			// positions run one ahead of adapter indexes. The loading footer after the rows holds
+			// no article.
+			if (position > adapter.getCount()) {
+				return;
+			}
 			ArticleDomain articleDomain = (ArticleDomain) adapter.getItem(position - 1);
 			Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
 			intent.putExtra("articleId", articleDomain.getArticleId());
