@@ -124,6 +124,7 @@ public class AddIWantKnowActivity extends Activity implements View.OnClickListen
         public void onFailure(int statusCode, Header[] headers,
                 byte[] responseBody, Throwable error) {
             dismissDialog();
+            ToastUtils.showShort(AddIWantKnowActivity.this, getString(R.string.tip_network_error));
         }
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -283,10 +283,10 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
                 commentListView.getRefreshableView().removeFooterView(footview);
                 commentListView.getRefreshableView().addFooterView(footview);
                 animationDrawable.start();
-                // The index of the last row is used as the start value and its comment id as the
-                // cursor; with 20 rows, start is 19 and the id is taken from row 19.
+                // The number of rows is used as the start value and the last row's comment id as
+                // the cursor; with 20 rows, start is 20 and the id is taken from row 19.
                 int position = adapter.getCount() - 1;
-                getCommentList(position, ((CommentDomain) adapter.getItem(position)).getCommentId());
+                getCommentList(position + 1, ((CommentDomain) adapter.getItem(position)).getCommentId());
             }
         } else {
             ToastUtils.showShort(getApplicationContext(), R.string.tip_no_more_comment);
@@ -570,10 +570,10 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
                     if (start == 0) {
                         getCommentList(start, "");
                     } else {
-                        // Here start is the adapter index that was passed in, so the salt retry
-                        // reuses the comment id at that index as the cursor; it matches what
+                        // Here start is the row count that was passed in, so the salt retry
+                        // reuses the last row's comment id as the cursor; it matches what
                         // onLastItemVisible sent only while the list is unchanged.
-                        getCommentList(start, ((CommentDomain) adapter.getItem(start))
+                        getCommentList(start, ((CommentDomain) adapter.getItem(start - 1))
                                 .getCommentId());
                     }
                 } else {
