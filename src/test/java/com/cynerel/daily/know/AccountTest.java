@@ -18,11 +18,17 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.cynerel.daily.know.event.NotifyObject;
 import com.cynerel.daily.know.stub.StubApiServer;
+import com.cynerel.daily.know.utils.HttpRequestHelper;
 import com.cynerel.daily.know.utils.StorageUtils;
+import com.loopj.android.http.AsyncHttpClient;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 
@@ -427,12 +436,12 @@ public class AccountTest {
 
 	/** Runs the steps and gives the decoded request lines the app's HTTP client sent meanwhile. */
 	private static List<String> sentDuring(Runnable steps) {
-		List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
-		org.apache.http.impl.client.DefaultHttpClient http = (org.apache.http.impl.client.DefaultHttpClient)
-				((com.loopj.android.http.AsyncHttpClient) org.robolectric.util.ReflectionHelpers.getField(
-						com.cynerel.daily.know.utils.HttpRequestHelper.getInstance(), "client")).getHttpClient();
-		org.apache.http.HttpRequestInterceptor recorder = (request, context) -> sent.add(java.net.URLDecoder.decode(
-				request.getRequestLine().getUri(), java.nio.charset.StandardCharsets.UTF_8));
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		DefaultHttpClient http = (DefaultHttpClient)
+				((AsyncHttpClient) ReflectionHelpers.getField(
+						HttpRequestHelper.getInstance(), "client")).getHttpClient();
+		HttpRequestInterceptor recorder = (request, context) -> sent.add(URLDecoder.decode(
+				request.getRequestLine().getUri(), StandardCharsets.UTF_8));
 		http.addRequestInterceptor(recorder);
 		try {
 			steps.run();
