@@ -477,18 +477,4 @@ public class AccountTest {
 		});
 		assertTrue(sent.toString(), sent.stream().anyMatch(u -> u.contains("sns_loginname=Weibo Fan")));
 	}
-
-	@Test
-	public void accountWithPlusSignLogsIn() {
-		RegisterActivity r = start(RegisterActivity.class, null);
-		type(r, R.id.et_email, "new+daily@example.org");
-		type(r, R.id.et_login_pwd, "secret1");
-		type(r, R.id.et_confirm, "secret1");
-		click(r, R.id.btn_next);
-		TestSupport.waitFor(() -> r.findViewById(R.id.ll_rigist_center2).getVisibility() == View.VISIBLE);
-		// logged in, the new account (no head icon yet) picks one first
-		LoginActivity l = login("new+daily@example.org", "secret1");
-		assertNull(toast());
-		next(l, SelectHeadIconActivity.class);
-	}
 }

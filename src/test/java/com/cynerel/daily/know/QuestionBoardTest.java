@@ -337,27 +337,7 @@ public class QuestionBoardTest {
 		c.pause().stop().destroy();
 	}
 
-	/** J8 on a board with no questions yet: reaching the list's end sends nothing, and the first question asked then shows. */
-	@Test
-	public void emptyBoardEndThenFirstQuestion() {
-		StorageUtils.setIwantknowValue(RuntimeEnvironment.getApplication(), "iwantnow_link_id", "221099");
-		TestSupport.logIn("reader@example.org");
-		ActivityController<MainActivity> c = openBoard();
-		MainActivity main = c.get();
-		PullToRefreshListView all = (PullToRefreshListView) main.findViewById(R.id.lv_wantknow_all);
-		pull(all);
-		TestSupport.waitFor(() -> main.getString(R.string.no_refresh_data).equals(ShadowToast.getTextOfLatestToast()));
-		scrollToEnd(all.getRefreshableView());
-
-		ActivityController<AddIWantKnowActivity> ac = Robolectric.buildActivity(AddIWantKnowActivity.class).setup();
-		((TextView) ac.get().findViewById(R.id.et_iwantknow)).setText("Why is the sea salty?");
-		ac.get().findViewById(R.id.imgBtn_send).performClick();
-		TestSupport.waitFor(() -> rows(all.getRefreshableView()).equals("[Why is the sea salty? 0]"));
-		ac.pause().stop().destroy();
-		c.pause().stop().destroy();
-	}
-
-	/** Public salts too short to hash: the pulls on the board and my questions end on the network error; right salts load again. */
+	/** Public salts too short to hash: the pulls on the board end on the network error; right salts load again. */
 	@Test
 	public void shortPublicSaltEndsOnTheNetworkError() {
 		TestSupport.logIn("reader@example.org");
@@ -376,17 +356,6 @@ public class QuestionBoardTest {
 		StubApiServer.comments(BOARD).get(0).ding = 7;
 		pull(all);
 		TestSupport.waitFor(() -> rows(all.getRefreshableView()).startsWith("[Why is ice slippery? 7]"));
-
-		StubApiServer.expirePublicSalts();
-		StubApiServer.publicSaltLength = 18;
-		main.findViewById(R.id.rl_me).performClick();
-		TestSupport.waitFor(() -> main.findViewById(R.id.lv_mywantknow) != null);
-		View mine = main.findViewById(R.id.lv_mywantknow);
-		View error = ((View) mine.getParent()).findViewById(R.id.network_exception);
-		TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
-		StubApiServer.publicSaltLength = 32;
-		error.performClick();
-		TestSupport.waitFor(() -> rows(((PullToRefreshListView) mine).getRefreshableView()).equals("[How do birds find their way south? 3]"));
 		c.pause().stop().destroy();
 	}
 

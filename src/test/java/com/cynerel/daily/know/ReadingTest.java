@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.cynerel.daily.know.db.helper.ArticleManager;
 import com.cynerel.daily.know.domain.ArticleDomain;
 import com.cynerel.daily.know.event.CommentToArticleDetail;
+import com.cynerel.daily.know.globle.ZhidaoApplication;
 import com.cynerel.daily.know.stub.StubApiServer;
 import com.cynerel.daily.know.utils.StorageUtils;
 import com.cynerel.lib.AppCynerel;
@@ -491,5 +492,28 @@ public class ReadingTest {
 		}
 		waitFor(() -> rows.getCount() == 11);
 		assertNull(next(a));
+	}
+
+	/** J3 with the articles cached and no public salt to be had: a pull ends, and once the salt can be had again the next pull loads. */
+	@Test
+	public void pullWhileTheSaltFailsEndsAndTheNextLoads() {
+		MainActivity first = startMain();
+		PullToRefreshListView cached = (PullToRefreshListView) first.findViewById(R.id.lv_previous);
+		waitFor(() -> cached.getRefreshableView().getCount() > 9);
+		started.remove(started.size() - 1).pause().stop().destroy();
+		ZhidaoApplication.publicSalt = "";
+		StorageUtils.setShareValue(app, "public_salt", "");
+		StubApiServer.failing.add("get_public_salt");
+
+		MainActivity a = startMain();
+		PullToRefreshListView past = (PullToRefreshListView) a.findViewById(R.id.lv_previous);
+		Adapter rows = ((HeaderViewListAdapter) past.getRefreshableView().getAdapter()).getWrappedAdapter();
+		waitFor(() -> rows.getCount() == 9 && a.getString(R.string.tip_network_error).equals(ShadowToast.getTextOfLatestToast()));
+		pull(past);
+		waitFor(() -> !past.isRefreshing());
+		StubApiServer.failing.clear();
+		StubApiServer.article("1003").ding = 50;
+		pull(past);
+		waitFor(() -> row(rows, 1).getArticlePraiseNum() == 50);
 	}
 }
