@@ -1,5 +1,6 @@
 package com.cynerel.daily.know;
 
+import static com.cynerel.daily.know.ReadingTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -357,19 +356,5 @@ public class QuestionBoardTest {
 		pull(all);
 		TestSupport.waitFor(() -> rows(all.getRefreshableView()).startsWith("[Why is ice slippery? 7]"));
 		c.pause().stop().destroy();
-	}
-
-	/** A finger pulling a list down from its top and letting go, from below the banner on the top page. */
-	static void pull(PullToRefreshListView view) {
-		ListView list = view.getRefreshableView();
-		list.setSelection(0);
-		int y = list.getChildAt(list.getChildCount() - 1).getTop() + 1;
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { y, y + 50, y + 100, y + 1500 };
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, ys[0], 0));
-		for (int i = 1; i < ys.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, ys[i], 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y + 1500, 0));
 	}
 }

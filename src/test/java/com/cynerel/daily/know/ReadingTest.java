@@ -413,16 +413,18 @@ public class ReadingTest {
 		view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** A finger pulling the list down from its top and letting go. */
+	/** A finger pulling the list down from its top and letting go, from its last row (below a banner on top). */
 	static void pull(PullToRefreshListView view) {
-		view.getRefreshableView().setSelection(0);
+		ListView list = view.getRefreshableView();
+		list.setSelection(0);
+		int y = list.getChildAt(list.getChildCount() - 1).getTop() + 1;
 		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 60, 110, 1500 };
+		int[] ys = { y, y + 50, y + 100, y + 1500 };
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, ys[0], 0));
 		for (int i = 1; i < ys.length; i++) {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, ys[i], 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1500, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, ys[3], 0));
 	}
 
 	/** J1: a rotation keeps the tab that was shown, without a second first tab over it. */
