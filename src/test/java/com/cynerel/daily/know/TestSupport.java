@@ -2,8 +2,8 @@ package com.cynerel.daily.know;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,8 +48,14 @@ public final class TestSupport {
 		// answers still on their way to the screens of the test before are let arrive, then dropped
 		ThreadPoolExecutor http = (ThreadPoolExecutor) ((AsyncHttpClient) ReflectionHelpers.getField(
 				HttpRequestHelper.getInstance(), "client")).getThreadPool();
-		for (int i = 0; i < 1000 && http.getActiveCount() > 0; i++) {
-			SystemClock.sleep(10);
+		// and so are the screens' delay tasks (AsyncTask's pool), whose results would reach the next test
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 1000 && http.getActiveCount() + tasks.getActiveCount() > 0; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		shadowOf(Looper.getMainLooper().getQueue()).reset();
 		ZhidaoDBHelper.instance = null;
