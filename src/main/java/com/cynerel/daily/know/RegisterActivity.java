@@ -668,8 +668,7 @@ public class RegisterActivity extends Activity implements GlobalInterface,
 
 					setResult(RESULT_OK);
 					Utils.setHeadIcon(RegisterActivity.this, simple_avatar_id);
-					Object object = new LoginObject();
-					EventBus.getDefault().post(object);
+					EventBus.getDefault().post(new LoginObject());
 
 					finish();
 				} else {
@@ -705,8 +704,7 @@ public class RegisterActivity extends Activity implements GlobalInterface,
 							"login_salt", salt);
 				}
 
-				Object object = new LoginObject();
-				EventBus.getDefault().post(object);
+				EventBus.getDefault().post(new LoginObject());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
