@@ -210,13 +210,13 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(int status, Header[] header, byte[] body) {
+		public void onSuccess(int statusCode, Header[] header, byte[] body) {
 			// The body is decoded with the platform default charset.
 			String result = new String(body);
 			try {
 				JSONObject json = new JSONObject(result);
-				String status2 = json.optString("status");
-				if (status2.equals("true")) {
+				String status = json.optString("status");
+				if (status.equals("true")) {
 					StorageUtils.setShareValue(SelectHeadIconActivity.this, "head_icon", headIconSelectId);// 记录选择头像后再登陆
 					if (flag != null && flag.equals("login")) {
 						ToastUtils.showShort(SelectHeadIconActivity.this, getString(R.string.tip_login_success));
@@ -279,7 +279,7 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(int status, Header[] header, byte[] body) {
+		public void onSuccess(int statusCode, Header[] header, byte[] body) {
 			// The dialog is dismissed first here, unlike the avatar handler. Any outcome,
 			// including a parse error, leaves the screen usable.
 			dismissDialog();
@@ -290,13 +290,13 @@ public class SelectHeadIconActivity extends Activity implements OnClickListener,
 				String login_name = result_json.optString("loginname");
 				String user_name = result_json.optString("username");
 				String email = result_json.optString("email");
-				String status1 = result_json.optString("status");
+				String status = result_json.optString("status");
 				String token = result_json.optString("token");
 				
 				// The session keys are written only on status "true". A refused binding leaves any
 				// earlier stored login untouched.
-				if (status1.equals("true")) {
-					StorageUtils.setShareValue(SelectHeadIconActivity.this, "login_status", status1);
+				if (status.equals("true")) {
+					StorageUtils.setShareValue(SelectHeadIconActivity.this, "login_status", status);
 					StorageUtils.setShareValue(SelectHeadIconActivity.this, "login_email", email);
 					StorageUtils.setShareValue(SelectHeadIconActivity.this, "login_name", login_name);
 					StorageUtils.setShareValue(SelectHeadIconActivity.this, "id", user_id);
