@@ -363,7 +363,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 			// The footer spinner is removed after the first response, success or failure, so it
 			// shows only during the initial load.
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
+			messageListView.getRefreshableView().removeFooterView(footview);
 			String response = new String(responseBody);
 			handMessgeResponse(response);
 			// The ignore button is hidden whenever the adapter is empty after a load.
@@ -374,7 +374,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 		{
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
+			messageListView.getRefreshableView().removeFooterView(footview);
 			loadingHeadImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
@@ -422,7 +422,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 		{
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
+			messageListView.getRefreshableView().removeFooterView(footview);
 			loadingHeadImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
