@@ -58,7 +58,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 	private PullToRefreshListView messageListView;
 	private MessageListAdapter adapter;
 	private View footview, emptyView;
-	private ImageView loadingHeadImg;
+	private ImageView loadingFootImg;
 	private AnimationDrawable animationDrawable;
 	private String loginStatus;
 	
@@ -109,9 +109,9 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		
 		adapter = new MessageListAdapter(this);
 		footview = LayoutInflater.from(this).inflate(R.layout.list_footview, null);
-		loadingHeadImg = (ImageView) footview.findViewById(R.id.pull_to_refresh_image);
-		loadingHeadImg.setImageResource(R.drawable.refresh_anim);
-		animationDrawable = (AnimationDrawable) loadingHeadImg.getDrawable();
+		loadingFootImg = (ImageView) footview.findViewById(R.id.pull_to_refresh_image);
+		loadingFootImg.setImageResource(R.drawable.refresh_anim);
+		animationDrawable = (AnimationDrawable) loadingFootImg.getDrawable();
 		messageListView.getRefreshableView().addFooterView(footview);
 		messageListView.setAdapter(adapter);
 		
@@ -375,7 +375,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		{
 			messageListView.onRefreshComplete();
 			messageListView.getRefreshableView().removeFooterView(footview);
-			loadingHeadImg.clearAnimation();
+			loadingFootImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
 		}
@@ -423,7 +423,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		{
 			messageListView.onRefreshComplete();
 			messageListView.getRefreshableView().removeFooterView(footview);
-			loadingHeadImg.clearAnimation();
+			loadingFootImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
 		}
