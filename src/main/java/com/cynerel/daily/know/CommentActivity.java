@@ -369,9 +369,9 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
                 adapter.addListFoot(list);
             }
             // Each page is posted so onEventBackgroundThread stores it off the main thread.
-            CommentList catetory = new CommentList();
-            catetory.setList(list);
-            EventBus.getDefault().post(catetory);
+            CommentList commentList = new CommentList();
+            commentList.setList(list);
+            EventBus.getDefault().post(commentList);
         }
     }
 
