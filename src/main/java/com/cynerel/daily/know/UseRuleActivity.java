@@ -1,6 +1,7 @@
 package com.cynerel.daily.know;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -74,7 +75,7 @@ public class UseRuleActivity extends Activity implements OnClickListener,
 		webSettings.setUseWideViewPort(true);
 		// A colour value of 0 is fully transparent, so the layout background shows through behind
 		// the page.
-		userRuleWebView.setBackgroundColor(0); // 设置背景色
+		userRuleWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		userRuleWebView.loadUrl("file:///android_asset/agreement.html");
 	}
 
