@@ -58,7 +58,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 	private PullToRefreshListView messageListView;
 	private MessageListAdapter adapter;
 	private View footview, emptyView;
-	private ImageView loadingHeadImg;
+	private ImageView loadingFootImg;
 	private AnimationDrawable animationDrawable;
 	private String loginStatus;
 	
@@ -109,9 +109,9 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		
 		adapter = new MessageListAdapter(this);
 		footview = LayoutInflater.from(this).inflate(R.layout.list_footview, null);
-		loadingHeadImg = (ImageView) footview.findViewById(R.id.pull_to_refresh_image);
-		loadingHeadImg.setImageResource(R.drawable.refresh_anim);
-		animationDrawable = (AnimationDrawable) loadingHeadImg.getDrawable();
+		loadingFootImg = (ImageView) footview.findViewById(R.id.pull_to_refresh_image);
+		loadingFootImg.setImageResource(R.drawable.refresh_anim);
+		animationDrawable = (AnimationDrawable) loadingFootImg.getDrawable();
 		messageListView.getRefreshableView().addFooterView(footview);
 		messageListView.setAdapter(adapter);
 		
@@ -363,7 +363,7 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 			// The footer spinner is removed after the first response, success or failure, so it
 			// shows only during the initial load.
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
+			messageListView.getRefreshableView().removeFooterView(footview);
 			String response = new String(responseBody);
 			handMessgeResponse(response);
 			// The ignore button is hidden whenever the adapter is empty after a load.
@@ -374,8 +374,8 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 		{
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
-			loadingHeadImg.clearAnimation();
+			messageListView.getRefreshableView().removeFooterView(footview);
+			loadingFootImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
 		}
@@ -422,8 +422,8 @@ public class NoticeActivity extends Activity implements GlobalInterface, View.On
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 		{
 			messageListView.onRefreshComplete();
-			((ListView) messageListView.getRefreshableView()).removeFooterView(footview);
-			loadingHeadImg.clearAnimation();
+			messageListView.getRefreshableView().removeFooterView(footview);
+			loadingFootImg.clearAnimation();
 			handleNetworkException();
 			showOrHideCancleBtn();
 		}

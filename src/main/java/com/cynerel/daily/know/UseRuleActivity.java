@@ -1,6 +1,7 @@
 package com.cynerel.daily.know;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -54,14 +55,14 @@ public class UseRuleActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("UseRuleActivity");
+		MobclickAgent.onPageStart(TAG);
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("UseRuleActivity");
+		MobclickAgent.onPageEnd(TAG);
 		MobclickAgent.onPause(this);
 	}
 
@@ -74,7 +75,7 @@ public class UseRuleActivity extends Activity implements OnClickListener,
 		webSettings.setUseWideViewPort(true);
 		// A colour value of 0 is fully transparent, so the layout background shows through behind
 		// the page.
-		userRuleWebView.setBackgroundColor(0); // 设置背景色
+		userRuleWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		userRuleWebView.loadUrl("file:///android_asset/agreement.html");
 	}
 
