@@ -297,11 +297,11 @@ public class PreviousFragment extends Fragment implements
 				if (!praiseCount.equals(articleDomain.getArticlePraiseNum()) || 
 						!commentCount.equals(articleDomain.getArticleCommentNum()) || 
 						!publishTime.equals(articleDomain.getArticlePublishTime())) {
-					((ArticleDomain) adapter.getList().get(index)).setArticlePraiseNum(Integer.parseInt(praiseCount));
-					((ArticleDomain) adapter.getList().get(index)).setArticleCommentNum(Integer.parseInt(commentCount));
-					((ArticleDomain) adapter.getList().get(index)).setArticlePublishTime(publishTime);
+					adapter.getList().get(index).setArticlePraiseNum(Integer.parseInt(praiseCount));
+					adapter.getList().get(index).setArticleCommentNum(Integer.parseInt(commentCount));
+					adapter.getList().get(index).setArticlePublishTime(publishTime);
 					adapter.notifyDataSetChanged();
-					ArticleManager.getInstance(getActivity()).checkAndUpdateArticle((ArticleDomain) adapter.getList().get(index));
+					ArticleManager.getInstance(getActivity()).checkAndUpdateArticle(adapter.getList().get(index));
 				}
 				found = true;
 				break;

@@ -549,7 +549,7 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 	}
 
 	private void clickPraise(int i) {
-		String id = ((IWantKnowDomain) topListAdapter.getList().get(i)).getIwantId();
+		String id = topListAdapter.getList().get(i).getIwantId();
 		boolean isPraise = topListAdapter.getPraiseStatu(i);
 		// A post adds 1 when the item is not yet praised and 0 when it already is; the same value
 		// is passed to the response so the local count changes by the same amount.
@@ -557,7 +557,7 @@ public class WantKnowTopFragment extends Fragment implements GlobalInterface,
 		// The clicked item goes with the request so handlePriseRresponse finds it again, even when
 		// another row is clicked or the list refreshed before the reply comes back.
 		HttpRequestHelper.getInstance().postIWantKnowPrise(getActivity(), id,
-				inc, new GetIWantKnowPriseResponse(inc, (IWantKnowDomain) topListAdapter.getList().get(i)));
+				inc, new GetIWantKnowPriseResponse(inc, topListAdapter.getList().get(i)));
 	}
 
 	private void getWantKnowList() {
