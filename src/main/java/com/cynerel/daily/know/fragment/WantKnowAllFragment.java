@@ -156,8 +156,8 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 									 // clears it in onSuccess or onFailure.
 									 if(!isLoading){      
 										 isLoading=true;
-										 ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
-									     ((ListView) allListView.getRefreshableView()).addFooterView(footView);
+										 allListView.getRefreshableView().removeFooterView(footView);
+									     allListView.getRefreshableView().addFooterView(footView);
 									     animationDrawable.start();
 									     // start is the number of loaded rows, and MaxIndex is the
 									     // last row's ID, which the server pages from. With 20 rows
@@ -169,7 +169,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 										    getIWantKnowList(cnt + 1,((IWantKnowDomain) adapter.getItem(cnt)).getIwantId());
 										 } else {
 										    isLoading=false;
-										    ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
+										    allListView.getRefreshableView().removeFooterView(footView);
 										 }
 									 }
 								} else {
@@ -257,7 +257,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 		public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
 			isLoading=false;
 	        allListView.onRefreshComplete();
-	        ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
+	        allListView.getRefreshableView().removeFooterView(footView);
 	        mFootImg.clearAnimation();
             handleNetworkException();
 		}
@@ -483,7 +483,7 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
 		public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
 			isLoading=false;
 	        allListView.onRefreshComplete();
-	        ((ListView) allListView.getRefreshableView()).removeFooterView(footView);
+	        allListView.getRefreshableView().removeFooterView(footView);
 	        mFootImg.clearAnimation();
             handleNetworkException();
 		}
