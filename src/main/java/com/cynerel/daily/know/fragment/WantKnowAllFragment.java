@@ -458,10 +458,10 @@ public class WantKnowAllFragment extends Fragment implements NetworkExceptionVie
                         adapter.changePraiseStatu(position, !adapter.getPraiseStatu(position));//取相反的状态
                         adapter.changePraiseNum(position, inc);
                     }
-                    WantKnowAllToTop wantKnowTopToAll = new WantKnowAllToTop();
-                    wantKnowTopToAll.setId(iwant.getIwantId());
-                    wantKnowTopToAll.setInc(inc);
-                    EventBus.getDefault().post(wantKnowTopToAll);
+                    WantKnowAllToTop wantKnowAllToTop = new WantKnowAllToTop();
+                    wantKnowAllToTop.setId(iwant.getIwantId());
+                    wantKnowAllToTop.setInc(inc);
+                    EventBus.getDefault().post(wantKnowAllToTop);
                 } else {
                     // 已经赞过
                     if (praiseStatus == 3002) {
