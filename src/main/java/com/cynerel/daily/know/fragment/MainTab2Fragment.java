@@ -141,11 +141,11 @@ public class MainTab2Fragment extends Fragment implements GlobalInterface ,View.
 		// Tab order is fixed here: index 0 is Top and index 1 is All, matching the cases in
 		// onPageSelected and onClick.
 		WantKnowTopFragment mTopFm=new WantKnowTopFragment();
-		WantKnowAllFragment mPreFm=new WantKnowAllFragment();
+		WantKnowAllFragment mAllFm=new WantKnowAllFragment();
 		// A view made again starts the list anew, so it holds these two pages only.
 		mFragments.clear();
 		mFragments.add(mTopFm);
-		mFragments.add(mPreFm);
+		mFragments.add(mAllFm);
 		
 		// The pager hands out these same two instances rather than making new ones, so getItem
 		// returns whatever the list holds at that position.
