@@ -49,7 +49,7 @@ public class CommentListAdapter extends BaseAdapter {
 		TypefaceLoader mTFLoader = TypefaceLoader.getInstance(context);
 		// The typeface is looked up once per adapter from the shared cache. It may be null if that
 		// cache has no entry for the name.
-		mTypeface = (Typeface) mTFLoader.getTypefaceCache().get(
+		mTypeface = mTFLoader.getTypefaceCache().get(
 				context.getString(R.string.type_face));
 	}
 
