@@ -50,7 +50,7 @@ public class CommentManager {
             db.beginTransaction();
             // This reads every distinct comment_id inside the open transaction, so each insert
             // costs a full scan of the table.
-            String[] idList = getAllDistinctArticleIds();
+            String[] idList = getAllDistinctCommentIds();
             String id = comment.getCommentId();
             // Utils.binarySearch is given ids sorted ascending by comment_id, so it relies on that
             // ordering; an existing id returns false and the early return still runs
@@ -75,7 +75,7 @@ public class CommentManager {
      * The array is sized from a first COUNT query, so it holds exactly as many slots as the second
      * query is expected to fill.
      */
-    private String[] getAllDistinctArticleIds() {
+    private String[] getAllDistinctCommentIds() {
         List<String> idList = new ArrayList<String>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
