@@ -50,7 +50,7 @@ public class IWantKnowManager {
         int praise = iwant.isPraised() ? 1 : 0;
         int praiseNum = iwant.getIwantPraiseNum();
         String[] params = {praise + "", iwant.getIwantIcon(), praiseNum + "", iwant.getIwantId()};
-        ContentValues cv = buildContentValuesByArticle(iwant);
+        ContentValues cv = buildContentValuesByIWantKnow(iwant);
         try {
             // update returns the number of affected rows, so 0 rows also counts as true here; only
             // an exception gives false.
@@ -69,12 +69,12 @@ public class IWantKnowManager {
         try {
             db.beginTransaction();
             // The id list must stay sorted ascending for the binary search.
-            String[] idList = getAllDistinctArticleIds();
+            String[] idList = getAllDistinctIWantKnowIds();
             String id = iwant.getIwantId();
             // A duplicate iwant_id returns false; the transaction then ends without being marked
             // successful, so it is rolled back.
             if(Utils.binarySearch(idList, id) >= 0L) return result;
-            ContentValues cv = buildContentValuesByArticle(iwant);
+            ContentValues cv = buildContentValuesByIWantKnow(iwant);
             db.insert("iwant_know", null, cv);
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class IWantKnowManager {
      * Returns every distinct iwant_id, sorted ascending, or null if either query throws; the first
      * query's count sets the array size.
      */
-    private String[] getAllDistinctArticleIds() {
+    private String[] getAllDistinctIWantKnowIds() {
         List<String> idList = new ArrayList<String>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
@@ -151,7 +151,7 @@ public class IWantKnowManager {
             sb.append(" limit 10");
             cursor = db.rawQuery(sb.toString(), new String[]{String.valueOf(userId)});
             while (cursor.moveToNext()) {
-                IWantKnowDomain iwant = buildArticleByCursor(cursor);
+                IWantKnowDomain iwant = buildIWantKnowByCursor(cursor);
                 iwants.add(iwant);
             }
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class IWantKnowManager {
             sb.append(" limit 10");
             cursor = db.rawQuery(sb.toString(), null);
             while (cursor.moveToNext()) {
-                IWantKnowDomain iwant = buildArticleByCursor(cursor);
+                IWantKnowDomain iwant = buildIWantKnowByCursor(cursor);
                 iwants.add(iwant);
             }
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class IWantKnowManager {
             sb.append(" limit 10");
             cursor = db.rawQuery(sb.toString(), null);
             while (cursor.moveToNext()) {
-                IWantKnowDomain iwant = buildArticleByCursor(cursor);
+                IWantKnowDomain iwant = buildIWantKnowByCursor(cursor);
                 iwants.add(iwant);
             }
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class IWantKnowManager {
         return result;
     }
     
-    private ContentValues buildContentValuesByArticle(IWantKnowDomain iwant) {
+    private ContentValues buildContentValuesByIWantKnow(IWantKnowDomain iwant) {
         ContentValues cv = new ContentValues();
         cv.put("iwant_id", iwant.getIwantId());
         cv.put("iwant_user", iwant.getIwantUser());
@@ -254,14 +254,14 @@ public class IWantKnowManager {
         cv.put("iwant_content", iwant.getIwantContent());
         cv.put("iwant_time", iwant.getIwantTime());
         cv.put("iwant_praise_num", iwant.getIwantPraiseNum());
-        // Booleans are stored as 1 or 0; buildArticleByCursor reads any nonzero value as true.
+        // Booleans are stored as 1 or 0; buildIWantKnowByCursor reads any nonzero value as true.
         cv.put("iwant_praised", iwant.isPraised() ? 1 : 0);
         cv.put("iwant_toped", iwant.isToped() ? 1 : 0);
         cv.put("iwant_user_id", iwant.getIwantUserId());
         return cv;
     }
     
-    private IWantKnowDomain buildArticleByCursor(Cursor cursor) {
+    private IWantKnowDomain buildIWantKnowByCursor(Cursor cursor) {
         IWantKnowDomain iwant = new IWantKnowDomain();
         iwant.setIwantId(cursor.getString(cursor.getColumnIndex("iwant_id")));
         iwant.setIwantUser(cursor.getString(cursor.getColumnIndex("iwant_user")));
