@@ -56,7 +56,7 @@ public class CommentManager {
             // ordering; an existing id returns false and the early return still runs
             // endTransaction, which rolls back because the transaction was never marked
             // successful.
-            if(Utils.binarySearch(idList, id) >= 0L) return result;
+            if(Utils.binarySearch(idList, id) >= 0) return result;
             ContentValues cv = buildContentValuesByComments(comment);
             db.insert("comment", null, cv);
             db.setTransactionSuccessful();

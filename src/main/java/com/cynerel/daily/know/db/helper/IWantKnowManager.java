@@ -73,7 +73,7 @@ public class IWantKnowManager {
             String id = iwant.getIwantId();
             // A duplicate iwant_id returns false; the transaction then ends without being marked
             // successful, so it is rolled back.
-            if(Utils.binarySearch(idList, id) >= 0L) return result;
+            if(Utils.binarySearch(idList, id) >= 0) return result;
             ContentValues cv = buildContentValuesByIWantKnow(iwant);
             db.insert("iwant_know", null, cv);
             db.setTransactionSuccessful();

@@ -50,7 +50,7 @@ public class MessageManager {
             // The sorted ascending id list is required by the binary search; a known message_id
             // returns false, and the transaction rolls back because it was never marked
             // successful.
-            if(Utils.binarySearch(idList, id) >= 0L) return result;
+            if(Utils.binarySearch(idList, id) >= 0) return result;
             ContentValues cv = buildContentValuesByMessage(message);
             db.insert("message", null, cv);
             db.setTransactionSuccessful();
