@@ -316,7 +316,7 @@ public class CheckAndUpdateAppService extends Service {
 						if (lastPercent + 5 < completedPercent) {
 							lastPercent = completedPercent;
 							Message msg = mHandler.obtainMessage();
-							msg.what = 1;
+							msg.what = DOWNLOADING;
 							msg.obj = (int) completedPercent;
 							mHandler.sendMessage(msg);
 							LogUtils.loge("updateNotification", completedPercent + "");

@@ -270,7 +270,7 @@ public class HttpRequestHelper {
 			StringBuffer url = new StringBuffer();
 			String registerId = getBase64RegisterId(context);
 			url.append("http://api.newsapp.example/").append("mobile/register");
-			String basePass = Base64.encodeToString(password.getBytes(), 0);
+			String basePass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 			RequestParams params = new RequestParams();
 			params.put("email", email);
 			params.put("format", "json");
@@ -293,7 +293,7 @@ public class HttpRequestHelper {
 	private String getBase64RegisterId(Context context) {
 		String registerId = Base64.encodeToString(
 				StorageUtils.getStringShareValue(context,
-						"register_id").getBytes(), 0);
+						"register_id").getBytes(), Base64.DEFAULT);
 		return registerId;
 	}
 
@@ -370,7 +370,7 @@ public class HttpRequestHelper {
 			String password, AsyncHttpResponseHandler stringHandler) {
 		StringBuffer url = new StringBuffer();
 		url.append("http://api.newsapp.example/").append("mobile/change_password");
-		String basePass = Base64.encodeToString(password.getBytes(), 0);
+		String basePass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 		RequestParams params = new RequestParams();
 
 		params.put("user", account);
