@@ -138,7 +138,7 @@ public class MultiScreenTool {
 	}
 	
 	private float adjustXInFloat(float xInPx) {
-		float ret = (float) ((displayMetrics.widthPixels * xInPx / defaultX * defaultDensity / nowDensity) + 0.5f);
+		float ret = (displayMetrics.widthPixels * xInPx / defaultX * defaultDensity / nowDensity) + 0.5f;
 		if (ret > displayMetrics.widthPixels)
 			ret = displayMetrics.widthPixels;
 		return ret;
@@ -159,14 +159,14 @@ public class MultiScreenTool {
 	 * factor and no rounding.
 	 */
 	public int adjustXIgnoreDensity(int xInPx) {
-		int ret = (int) ((displayMetrics.widthPixels * xInPx / defaultX) );
+		int ret = displayMetrics.widthPixels * xInPx / defaultX;
 		if (ret > displayMetrics.widthPixels)
 			ret = displayMetrics.widthPixels;
 		return ret;
 	}
 
 	public int adjustYIgnoreDensity(int yInPx) {
-		int ret = (int) ((displayMetrics.heightPixels * yInPx / defaultY));
+		int ret = displayMetrics.heightPixels * yInPx / defaultY;
 		if (ret > displayMetrics.heightPixels)
 			ret = displayMetrics.heightPixels;
 		return ret;
