@@ -20,8 +20,6 @@ public class ProgressDialogUtil {
 	}
 
 	public void show(final Context context) {
-		@SuppressWarnings("unused")
-		ProgressDialog progressDialog = new ProgressDialog(context);
 		// Shown with an empty title and message; it can be dismissed with back but not by touching
 		// outside.
 		dialog = ProgressDialog.show(context, "", "");
