@@ -21,11 +21,11 @@ public class PlaceholderSpan extends ImageSpan {
 	 * The last argument is stored as the width and height comes before it, so callers must pass
 	 * height first.
 	 */
-	public PlaceholderSpan(Drawable d, View child, int height, int weight) {
+	public PlaceholderSpan(Drawable d, View child, int height, int width) {
 		super(d);
 		this.child = child;
 		this.height = height;
-		this.width = weight;
+		this.width = width;
 	}
 
 	public View getChild() {
