@@ -15,8 +15,7 @@ public class XingYunLocalSP {
      */
     public static String getClassMapping(Context context, String mClassName) {
         SharedPreferences pref = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
-        String isClassGuide = pref.getString(mClassName, "");
-        return isClassGuide;
+        return pref.getString(mClassName, "");
     }
 
     /**
