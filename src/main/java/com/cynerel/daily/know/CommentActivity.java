@@ -144,8 +144,6 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
         commentListView.setOnRefreshListener(this);
         commentListView.setOnLastItemVisibleListener(this);
 
-        // The field is assigned a second time; it looks up the same id as the lookup above.
-        commentEdit = (EditText) findViewById(R.id.et_comment);
         // Sizes are scaled from a 720x1280 layout; on a 1080x1920 screen this gives 810 by 120
         // pixels.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.getScreenWidth(this) * 540 / 720,
@@ -166,8 +164,6 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_send);
-        sendButton.setOnClickListener(this);
         // Rows stored earlier are shown at once; getCommentList(0) below replaces them when the
         // server answers.
         List<CommentDomain> list = CommentManager.getInstance(CommentActivity.this)
@@ -182,7 +178,6 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
         commentEdit.getPaint().setTypeface(ZhidaoApplication.typeface);
         backBtn.getPaint().setTypeface(ZhidaoApplication.typeface);
         sendBtn.getPaint().setTypeface(ZhidaoApplication.typeface);
-        sendButton.getPaint().setTypeface(ZhidaoApplication.typeface);
     }
 
     private void getCommentList(int start, String max) {
@@ -585,8 +580,6 @@ public class CommentActivity extends Activity implements NetworkExceptionView.On
             }
         }
     }
-
-    private Button sendButton;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
