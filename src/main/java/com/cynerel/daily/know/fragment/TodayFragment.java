@@ -178,7 +178,6 @@ public class TodayFragment extends Fragment implements NetworkExceptionView.OnCl
         todayTimeText = (TextView) view.findViewById(R.id.tv_article_time);
 
         todayCardImg = (ImageView) view.findViewById(R.id.iv_card);
-        todayCardText = (TextView) view.findViewById(R.id.tv_card_title);
 
         todayCardTitleText = (TextView) view.findViewById(R.id.tv_card_title);
         todayCardText = (TextView) view.findViewById(R.id.tv_card_txt);
